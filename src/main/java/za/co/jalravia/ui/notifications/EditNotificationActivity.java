@@ -97,7 +97,7 @@ public class EditNotificationActivity extends BaseActivity {
 			public void onReceive(Context context, Intent intent) {
 				Intent i = new Intent(BROADCAST_INTENT_UPDATE_AOK_ACTION);
 				i.putExtra(EXTRA_ARRAY_OF_NOTIFICATION_EVENTS_OBJ, array_events);
-				setResult(RESULTCODE_AOK, i);
+				EditNotificationActivity.this.setResult(RESULTCODE_AOK, i);
 				finish();				
 			}			
 		};
