@@ -1,0 +1,85 @@
+package za.co.jalravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import za.co.jalravia.stub.TrackerService;
+import za.co.jalravia.ui.LoginWindow;
+
+/**
+ * Base of the job tests: the stand-in service runs on the URL of the app's setting with its seed
+ * data, AsyncTasks run when the main looper is idled, and activities are built from the intents
+ * that the app itself sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Before
+	public void startService() throws Exception {
+		TrackerService.start();
+		TrackerService.reset();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs posted work, web calls and broadcasts until the main looper is quiet. */
+	protected static void idle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Builds the activity that <code>from</code> started last, from the intent it sent. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	/** Signs in through the sign-in screen and returns it, with the next screen started. */
+	protected static LoginWindow signIn(String username, String password) {
+		LoginWindow login = start(LoginWindow.class, new Intent());
+		type(login, R.id.login_username_edit, username);
+		type(login, R.id.login_password_edit, password);
+		click(login, R.id.login_button);
+		return login;
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+		view.performClick();
+		idle();
+	}
+
+	/** The message of the alert dialog shown last, or null. */
+	protected static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+}
