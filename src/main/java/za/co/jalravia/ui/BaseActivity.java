@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,6 +68,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		onCreateNoWindowTitle(savedInstanceState);
+		supportWindowTitle = true;
 		// Clears a progress dialog restored from saved state; dismissDialog throws when none
 		// exists, and that exception is ignored.
 		dismissProgressDialog();
@@ -75,9 +77,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// getLoginAuthToken() defaults to "", so only a stored null token passes this check;
-		// doLogout writes exactly that null.
-		if (getLoginAuthToken() == null && !(this instanceof LoginWindow)) {
+		// Storing null removes the token, so getLoginAuthToken() then gives its default "".
+		if (TextUtils.isEmpty(getLoginAuthToken()) && !(this instanceof LoginWindow)) {
 			doLogout();
 		}
 	}
@@ -197,8 +198,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 	/////////////////////////// View Methods
 
 	protected void setWindowTitle(CharSequence aTitle) {
-		// The flag is always false here and the body is empty, so titles are currently dropped.
+		// Only activities created through onCreate show a window title; the no-title variant
+		// leaves the flag false.
 		if (supportWindowTitle) {
+			setTitle(aTitle);
 		}
 	}
 
@@ -280,8 +283,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 	// /////////////////////////// LOGOUT
 
 	protected final void doLogout() {
-		// Storing null makes getLoginAuthToken() return null, which triggers logout in onResume
-		// for every non-login screen.
+		// Storing null removes the token, which triggers logout in onResume for every non-login
+		// screen.
 		setLoginAuthToken(null);
 		Intent i = new Intent(this, getLoginWindow());
 		// Navigates up to the login window, clearing activities above it when it is already on the
