@@ -159,8 +159,7 @@ public class VehicleDetailsWindow extends BaseActivity
     
     /**
      * Either empty or exactly two entries: index 0 holds the start label and Calendar, index 1 the
-     * end. The Calendars are changed in place by the quick buttons, the date selectors and the
-     * accept handling.
+     * end. The Calendars are changed in place by the quick buttons and the date selectors.
      */
     private List<Pair<String, Calendar>> datepickerData = new ArrayList<Pair<String, Calendar>>(2);
     
@@ -242,11 +241,10 @@ public class VehicleDetailsWindow extends BaseActivity
                 
                 if(intent.getAction().equals(BROADCAST_TRIPLOG_DATE_SELECTED))
                 {
-                    // The accept button has already moved the end to the midnight after the chosen
-                    // day. Repeating the steps keeps that same midnight: 00:00:00 plus one second
-                    // gives 00:00:01, which is then zeroed back. The result is an exclusive end
-                    // for the range.
-                    Calendar realEnd = datepickerData.get(1).second;
+                    // A copy of the end is moved to the midnight after the chosen day, as the
+                    // accept button did, so the row keeps the chosen day. The result is an
+                    // exclusive end for the range.
+                    Calendar realEnd = (Calendar)datepickerData.get(1).second.clone();
                     realEnd.add(Calendar.SECOND, 1);
                     realEnd.set(Calendar.HOUR_OF_DAY, 0);
                     realEnd.set(Calendar.MINUTE, 0);
@@ -268,7 +266,7 @@ public class VehicleDetailsWindow extends BaseActivity
                 {
                     // The expense branch matches the trip branch and differs only in the window it
                     // opens.
-                    Calendar realEnd = datepickerData.get(1).second;
+                    Calendar realEnd = (Calendar)datepickerData.get(1).second.clone();
                     realEnd.add(Calendar.SECOND, 1);
                     realEnd.set(Calendar.HOUR_OF_DAY, 0);
                     realEnd.set(Calendar.MINUTE, 0);
@@ -1009,11 +1007,11 @@ public class VehicleDetailsWindow extends BaseActivity
                         {
                             public void onClick(DialogInterface dialog, int which) 
                             {
-                            	// The end Calendar is moved in place to the midnight after the
+                            	// A copy of the end Calendar is moved to the midnight after the
                             	// chosen day. For example, 23:59:59 plus one second gives 00:00:00
                             	// of the next day, and the time is then zeroed. The range becomes
                             	// start-inclusive and end-exclusive.
-                            	Calendar realEnd = datepickerData.get(1).second;
+                            	Calendar realEnd = (Calendar)datepickerData.get(1).second.clone();
                             	realEnd.add(Calendar.SECOND, 1);
                             	realEnd.set(Calendar.HOUR_OF_DAY, 0);
                             	realEnd.set(Calendar.MINUTE, 0);
@@ -1050,7 +1048,7 @@ public class VehicleDetailsWindow extends BaseActivity
                         {
                             public void onClick(DialogInterface dialog, int which) 
                             {
-                            	Calendar realEnd = datepickerData.get(1).second;
+                            	Calendar realEnd = (Calendar)datepickerData.get(1).second.clone();
                             	realEnd.add(Calendar.SECOND, 1);
                             	realEnd.set(Calendar.HOUR_OF_DAY, 0);
                             	realEnd.set(Calendar.MINUTE, 0);

@@ -1,7 +1,6 @@
 package za.co.jalravia.ui.logs;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -54,9 +53,12 @@ public class EditTripLogDetailWindow extends BaseActivity {
 		trip = (TripLog) getIntent().getSerializableExtra(EXTRA_TRIP_LOG_OBJECT);
 		vehicle = (Vehicle) getIntent().getSerializableExtra(EXTRA_VEHICLE_OBJECT);
 
-		// Points not named yet show the places that were recorded.
-		((TextView) findViewById(R.id.trip_edit_start)).setText(TextUtils.isEmpty(trip.startLocation) ? trip.originalStart : trip.startLocation);
-		((TextView) findViewById(R.id.trip_edit_end)).setText(TextUtils.isEmpty(trip.endLocation) ? trip.originalEnd : trip.endLocation);
+		// Points not named yet show the places that were recorded as hints, so a save leaves
+		// them unnamed.
+		((TextView) findViewById(R.id.trip_edit_start)).setText(trip.startLocation);
+		((TextView) findViewById(R.id.trip_edit_start)).setHint(trip.originalStart);
+		((TextView) findViewById(R.id.trip_edit_end)).setText(trip.endLocation);
+		((TextView) findViewById(R.id.trip_edit_end)).setHint(trip.originalEnd);
 		((TextView) findViewById(R.id.trip_edit_note)).setText(trip.note);
 		((CheckBox) findViewById(R.id.trip_edit_private)).setChecked(trip.isPrivateTrip);
 		((CheckBox) findViewById(R.id.trip_edit_auto_route)).setChecked(trip.autoRouteId != 0);

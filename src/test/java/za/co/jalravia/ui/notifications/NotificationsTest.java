@@ -1,0 +1,110 @@
+package za.co.jalravia.ui.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import za.co.jalravia.R;
+import za.co.jalravia.stub.TrackerService;
+import za.co.jalravia.ui.VehicleDetailsWindow;
+import za.co.jalravia.ui.VehicleJobsBase;
+
+public class NotificationsTest extends VehicleJobsBase {
+
+	/** Opens the notifications of the details window's vehicle, accepting the disclaimer once. */
+	private static ActivityController<NotificationListWindow> slots(VehicleDetailsWindow details) {
+		clickButton(details, "Notifications");
+		ActivityController<NotificationListWindow> slots = open(details, NotificationListWindow.class);
+		if (dialog().isShowing()) {
+			assertEquals(details.getString(R.string.disclaimer_notice),
+					((TextView) dialog().findViewById(R.id.about_text)).getText().toString());
+			press(dialog(), AlertDialog.BUTTON_POSITIVE);
+			slots = open(slots.get(), NotificationListWindow.class);
+		}
+		return slots;
+	}
+
+	private static ListView list(ActivityController<NotificationListWindow> slots) {
+		return (ListView) slots.get().findViewById(R.id.notification_list_listview);
+	}
+
+	private static EditNotificationActivity edit(ActivityController<NotificationListWindow> slots, int position) {
+		tap(list(slots), position);
+		return open(slots.get(), EditNotificationActivity.class).get();
+	}
+
+	@Test
+	public void disclaimerDeclineClosesTheWindow() {
+		VehicleDetailsWindow details = soloDetails();
+		clickButton(details, "Notifications");
+		NotificationListWindow window = next(details, NotificationListWindow.class);
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(window.isFinishing());
+		assertNull(shadowOf(window).getNextStartedActivity());
+	}
+
+	@Test
+	public void notificationSlotsAreEditedSavedAndCleared() {
+		VehicleDetailsWindow details = soloDetails();
+		ActivityController<NotificationListWindow> slots = slots(details);
+		ListView list = list(slots);
+		assertEquals(12, list.getAdapter().getCount());
+		View first = row(list, 0);
+		assertEquals("01", text(first, R.id.notification_log_list_item_pos));
+		assertEquals("0825550101", text(first, R.id.notification_log_list_item_mobilenumber));
+		assertEquals("Over Speeding, Low Battery", text(first, R.id.notification_log_list_item_desc));
+		assertEquals("solo@example.com", text(row(list, 1), R.id.notification_log_list_item_email));
+		assertEquals("Empty Slot", text(row(list, 2), R.id.notification_log_list_item_empty));
+
+		EditNotificationActivity editor = edit(slots, 2);
+		type(editor, R.id.autocomplete_email, "me@example.com");
+		clickButton(editor, "Ignition On");
+		clickButton(editor, "Tow Alert");
+		clickButton(editor, "Save");
+		returnTo(slots, editor);
+		assertEquals("me@example.com", text(row(list, 2), R.id.notification_log_list_item_email));
+		assertEquals("Ignition On, Tow Alert", text(row(list, 2), R.id.notification_log_list_item_desc));
+
+		contextItem(list, 0, "Delete");
+		assertEquals("Empty Slot", text(row(list, 0), R.id.notification_log_list_item_empty));
+		// The service keeps both changes
+		list = list(slots(details));
+		assertEquals("Empty Slot", text(row(list, 0), R.id.notification_log_list_item_empty));
+		assertEquals("Ignition On, Tow Alert", text(row(list, 2), R.id.notification_log_list_item_desc));
+	}
+
+	@Test
+	public void slotChecksAndUnchangedSlotClosesWithoutACall() {
+		ActivityController<NotificationListWindow> slots = slots(soloDetails());
+		EditNotificationActivity editor = edit(slots, 2);
+		clickButton(editor, "Save");
+		assertEquals("Cell number or Email must be specified", ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.autocomplete_email, "me@example");
+		clickButton(editor, "Save");
+		assertEquals(editor.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.autocomplete_email, "me@example.com");
+		clickButton(editor, "Save");
+		assertEquals("At least 1 event must be active", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+
+		editor.finish();
+		editor = edit(slots, 1);
+		// A call now would find the session expired and open the sign-in screen
+		TrackerService.reset();
+		clickButton(editor, "Save");
+		assertEquals(EditNotificationActivity.RESULTCODE_AOK, shadowOf(editor).getResultCode());
+		assertTrue(editor.isFinishing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+}
