@@ -735,7 +735,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         Drawable img = getResources().getDrawable(vehicle.getCurrentStatus().getStatusIconId());
         //Create a new bitmap drawable instance for each marker
         Bitmap bmp = ((BitmapDrawable)img).getBitmap();
-        Drawable scaledImg = new BitmapDrawable(Bitmap.createScaledBitmap(bmp, img.getIntrinsicWidth(), img.getIntrinsicHeight(), true));
+        Drawable scaledImg = new BitmapDrawable(Bitmap.createScaledBitmap(bmp.copy(bmp.getConfig(), false), img.getIntrinsicWidth(), img.getIntrinsicHeight(), true));
         Graphic graphic = new Graphic(vehicle.getCurrentStatus().getAgsPoint(), new PictureMarkerSymbol(scaledImg), properties, 0);
         return graphic;
     }
@@ -758,7 +758,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                 drawable = iconToUse;
             
             Bitmap bmp = ((BitmapDrawable)drawable).getBitmap();
-            bmp = Bitmap.createScaledBitmap(bmp, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), true);
+            bmp = Bitmap.createScaledBitmap(bmp.copy(bmp.getConfig(), false), drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), true);
             PictureMarkerSymbol symbol = new PictureMarkerSymbol(new BitmapDrawable(bmp));
             
             if( showHalo )
