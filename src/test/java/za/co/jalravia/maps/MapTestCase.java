@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import za.co.jalravia.AppTestCase;
@@ -41,7 +42,9 @@ import za.co.jalravia.ui.LoginWindow;
 /**
  * Base of the map job tests: signs in with the after-sign-in data stored, taps the map at a map
  * point, and picks options menu items by title.
+ * Markers are drawn with the native graphics, so bitmaps behave as on a device.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class MapTestCase extends AppTestCase {
 
 	/** Drawn frames take none of the clock, so that the app's one-second ticks keep time. */
