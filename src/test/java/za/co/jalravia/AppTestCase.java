@@ -9,16 +9,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import za.co.jalravia.stub.TrackerService;
+import za.co.jalravia.services.AfterLoginIntentService;
 import za.co.jalravia.ui.LoginWindow;
 
 /**
@@ -66,6 +70,18 @@ public abstract class AppTestCase {
 		return login;
 	}
 
+	/** Runs the service that the sign-in screen started, with the intent it sent (the host only records it). */
+	protected static void runAfterLoginService() {
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AfterLoginIntentService.class.getName(), intent.getComponent().getClassName());
+		new AfterLoginIntentService() {
+			{
+				attachBaseContext(RuntimeEnvironment.getApplication());
+				onHandleIntent(intent);
+			}
+		};
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -75,6 +91,31 @@ public abstract class AppTestCase {
 		assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
 		view.performClick();
 		idle();
+	}
+
+	/** Clicks the view of the screen that shows the text. */
+	protected static void clickText(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertNotNull("no view shows " + text, view);
+		view.performClick();
+		idle();
+	}
+
+	protected static void clickText(Activity activity, int textId) {
+		clickText(activity, activity.getString(textId));
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The message of the alert dialog shown last, or null. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -12,8 +11,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,13 +26,11 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import za.co.jalravia.AppTestCase;
 import za.co.jalravia.domains.Vehicle;
-import za.co.jalravia.services.AfterLoginIntentService;
 import za.co.jalravia.ui.LoginWindow;
 
 /**
@@ -66,30 +60,8 @@ public abstract class MapTestCase extends AppTestCase {
 	/** Signs in (password: user + "123"), runs the service that Robolectric only records, and builds the next screen. */
 	static <T extends Activity> T signedIn(String user, Class<T> type) throws Exception {
 		LoginWindow login = signIn(user, user + "123");
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Method handle = AfterLoginIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(Robolectric.buildService(AfterLoginIntentService.class, intent).create().get(), intent);
+		runAfterLoginService();
 		return next(login, type);
-	}
-
-	/** Clicks the view of the screen that shows the string. */
-	static void clickText(Activity activity, int textId) {
-		View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
-		assertNotNull(activity.getString(textId), view);
-		view.performClick();
-		idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	static void idleFor(int millis) {

@@ -30,7 +30,6 @@ import za.co.jalravia.AppTestCase;
 import za.co.jalravia.R;
 import za.co.jalravia.TrackerApplication;
 import za.co.jalravia.domains.Vehicle;
-import za.co.jalravia.services.AfterLoginIntentService;
 import za.co.jalravia.stub.TrackerService;
 import za.co.jalravia.utils.AppSettings;
 
@@ -39,18 +38,6 @@ import za.co.jalravia.utils.AppSettings;
  * emergency window opened from the sign-in screen.
  */
 public class LoginWindowTest extends AppTestCase {
-
-	/** Runs the service that the sign-in screen started, with the intent it sent. */
-	static void runAfterLoginService() {
-		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(AfterLoginIntentService.class.getName(), intent.getComponent().getClassName());
-		new AfterLoginIntentService() {
-			{
-				attachBaseContext(RuntimeEnvironment.getApplication());
-				onHandleIntent(intent);
-			}
-		};
-	}
 
 	static void pressEnter(Activity activity, int id) {
 		activity.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

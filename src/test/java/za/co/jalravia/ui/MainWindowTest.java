@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,15 +48,6 @@ public class MainWindowTest extends AppTestCase {
 		MenuItem item = menu(activity).findItem(itemId);
 		assertNotNull("no menu item", item);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	/** Clicks the shown view with the text of the string resource. */
-	static void clickText(Activity activity, int textId) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(1, found.size());
-		found.get(0).performClick();
 		idle();
 	}
 

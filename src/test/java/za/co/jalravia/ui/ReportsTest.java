@@ -23,7 +23,7 @@ import za.co.jalravia.utils.AppSettings;
 public class ReportsTest extends VehicleJobsBase {
 
 	private static ReportsListWindow reports(VehicleDetailsWindow details) {
-		clickButton(details, "Reports");
+		clickText(details, "Reports");
 		return next(details, ReportsListWindow.class);
 	}
 
@@ -58,7 +58,7 @@ public class ReportsTest extends VehicleJobsBase {
 		assertEquals("me@example.com", email(form).getAdapter().getItem(0));
 		click(form, R.id.startdate_button);
 		pick(daysAgo(3));
-		clickButton(form, "Request report");
+		clickText(form, "Request report");
 		assertEquals(form.getString(R.string.report_request_successful_template), alertMessage());
 
 		JSONObject parameters = lastRequest();
@@ -79,10 +79,10 @@ public class ReportsTest extends VehicleJobsBase {
 		assertEquals(View.GONE, form.findViewById(R.id.startdate_button).getVisibility());
 		assertEquals(View.GONE, form.findViewById(R.id.end_date_label).getVisibility());
 		email(form).setText("boss@example");
-		clickButton(form, "Request report");
+		clickText(form, "Request report");
 		assertEquals(form.getString(R.string.invalid_email), alertMessage());
 		email(form).setText("boss@example.com");
-		clickButton(form, "Request report");
+		clickText(form, "Request report");
 		JSONObject parameters = lastRequest();
 		assertEquals("SL 11 MN GP", parameters.getString("VehicleRegistration"));
 		assertEquals("ALL", parameters.getString("Status"));
@@ -93,12 +93,12 @@ public class ReportsTest extends VehicleJobsBase {
 		assertEquals(View.VISIBLE, form.findViewById(R.id.enddate_button).getVisibility());
 		click(form, R.id.startdate_button);
 		pick(daysAgo(-1));
-		clickButton(form, "Request report");
+		clickText(form, "Request report");
 		assertEquals(form.getString(R.string.error_end_before_start), alertMessage());
 		email(form).setText("boss@example.com");
 		click(form, R.id.startdate_button);
 		pick(daysAgo(1));
-		clickButton(form, "Request report");
+		clickText(form, "Request report");
 		assertEquals("Summary", lastRequest().getString("TripLogCheck"));
 		assertEquals(2, TrackerService.reportRequests().size());
 

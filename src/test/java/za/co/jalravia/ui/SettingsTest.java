@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.jalravia.ui.MainWindowTest.clickText;
 import static za.co.jalravia.ui.MainWindowTest.menu;
 import static za.co.jalravia.ui.MainWindowTest.select;
 import static za.co.jalravia.ui.MainWindowTest.signInToList;

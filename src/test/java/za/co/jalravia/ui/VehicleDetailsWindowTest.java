@@ -58,7 +58,7 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 		assertEquals("Ignition Off", shown(details, R.id.vehicle_details_status));
 		assertEquals(vehicle.odometer + " km", shown(details, R.id.vehicle_details_odometer));
 
-		clickButton(details, "Edit");
+		clickText(details, "Edit");
 		edit("Weekend car");
 		// The odometer row's own Edit button
 		((ViewGroup) details.findViewById(R.id.vehicle_details_odometer).getParent()).getChildAt(2).performClick();
@@ -78,11 +78,11 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 		assertOpened(details, TripLogListWindow.class, TripLogListWindow.EXTRA_VEHICLE_OBJ);
 		openLog(details, "Expense log");
 		assertOpened(details, ExpenseLogListWindow.class, ExpenseLogListWindow.EXTRA_VEHICLE_OBJ);
-		clickButton(details, "Add expense");
+		clickText(details, "Add expense");
 		assertOpened(details, EditExpenseWindow.class, EditExpenseWindow.EXTRA_VEHICLE_OBJ);
-		clickButton(details, "Notifications");
+		clickText(details, "Notifications");
 		assertOpened(details, NotificationListWindow.class, NotificationListWindow.EXTRA_VEHICLE_OBJ);
-		clickButton(details, "Reports");
+		clickText(details, "Reports");
 		assertOpened(details, ReportsListWindow.class, ReportsListWindow.EXTRA_VEHICLE_SERIALIZABLE);
 	}
 
@@ -122,7 +122,7 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 	@Test
 	public void dateDialogQuickButtonsPickersAndRangeChecks() {
 		VehicleDetailsWindow details = soloDetails();
-		clickButton(details, "Trip log");
+		clickText(details, "Trip log");
 		AlertDialog dates = dialog();
 		ListView rows = (ListView) dates.findViewById(R.id.datetime_picker_dlg_listview);
 		assertEquals("Start date", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.playback_dlg_list_item_label)).getText().toString());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,13 +16,11 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.jalravia.AppTestCase;
 import za.co.jalravia.R;
-import za.co.jalravia.services.AfterLoginIntentService;
 
 /** Steps of the vehicle jobs' tests (details, logs, notifications, reports), as a user takes them. */
 public abstract class VehicleJobsBase extends AppTestCase {
@@ -31,13 +28,7 @@ public abstract class VehicleJobsBase extends AppTestCase {
 	/** Signs in as solo (one vehicle), runs the after-login service and opens the details window. */
 	protected static VehicleDetailsWindow soloDetails() {
 		LoginWindow login = signIn("solo", "solo123");
-		final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		new AfterLoginIntentService() {
-			{
-				attachBaseContext(RuntimeEnvironment.getApplication());
-				onHandleIntent(service);
-			}
-		};
+		runAfterLoginService();
 		return next(login, VehicleDetailsWindow.class);
 	}
 
@@ -57,27 +48,6 @@ public abstract class VehicleJobsBase extends AppTestCase {
 				shadowOf(finished).getResultIntent());
 		caller.pause().resume();
 		idle();
-	}
-
-	/** Clicks the button of the activity showing the text. */
-	protected static void clickButton(Activity activity, String text) {
-		View button = find(activity.getWindow().getDecorView(), text);
-		assertNotNull("no button " + text, button);
-		button.performClick();
-		idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	protected static AlertDialog dialog() {
@@ -137,13 +107,13 @@ public abstract class VehicleJobsBase extends AppTestCase {
 
 	/** Opens a log from the details window through the start/end date dialog, as set. */
 	protected static void openLog(VehicleDetailsWindow details, String button) {
-		clickButton(details, button);
+		clickText(details, button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Opens the trip log dialog, sets its rows with the pickers and accepts. */
 	protected static void range(VehicleDetailsWindow details, int startDaysAgo, int endDaysAgo) {
-		clickButton(details, "Trip log");
+		clickText(details, "Trip log");
 		ListView rows = (ListView) dialog().findViewById(R.id.datetime_picker_dlg_listview);
 		AlertDialog dates = dialog();
 		tap(rows, 0);

@@ -104,7 +104,7 @@ public class ExpenseTest extends VehicleJobsBase {
 	@Test
 	public void expenseEditorCreatesWithTypeDateAndOdometerAndDeletesFromTheMenu() {
 		VehicleDetailsWindow details = soloDetails();
-		clickButton(details, "Add expense");
+		clickText(details, "Add expense");
 		EditExpenseWindow editor = open(details, EditExpenseWindow.class).get();
 		assertEquals("Petrol 93", field(editor, R.id.edit_expense_type_button));
 		click(editor, R.id.edit_expense_type_button);
@@ -120,7 +120,7 @@ public class ExpenseTest extends VehicleJobsBase {
 		enter(editor, R.id.edit_expense_cost_value, "1350");
 		editor.findViewById(R.id.edit_expense_note_value).requestFocus();
 		assertEquals("2,700.00", field(editor, R.id.edit_expense_total_value));
-		clickButton(editor, "Refresh");
+		clickText(editor, "Refresh");
 		assertTrue(field(editor, R.id.edit_expense_odometer_value).matches("\\d{5,}"));
 		type(editor, R.id.edit_expense_note_value, "New tyres");
 		click(editor, R.id.header_submit_button);
@@ -150,7 +150,7 @@ public class ExpenseTest extends VehicleJobsBase {
 	@Test
 	public void quantityCostAndTotalComputeTheFieldNotEnteredLast() {
 		VehicleDetailsWindow details = soloDetails();
-		clickButton(details, "Add expense");
+		clickText(details, "Add expense");
 		EditExpenseWindow editor = open(details, EditExpenseWindow.class).get();
 		enter(editor, R.id.edit_expense_quantity_value, "4");
 		enter(editor, R.id.edit_expense_cost_value, "20");

@@ -88,7 +88,7 @@ public class TripLogTest extends VehicleJobsBase {
 		assertFalse(((CheckBox) editor.findViewById(R.id.trip_edit_auto_route)).isChecked());
 		type(editor, R.id.trip_edit_start, "Home");
 		type(editor, R.id.trip_edit_note, "Gym");
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals(TripLogListWindow.INTENT_RESULTCODE_SAVE_AOK, shadowOf(editor).getResultCode());
 		returnTo(trips, editor);
 		assertEquals("Home", text(row(list, 0), R.id.trip_log_list_item_from));
@@ -100,7 +100,7 @@ public class TripLogTest extends VehicleJobsBase {
 		assertEquals("Home", field(editor, R.id.trip_edit_start));
 		assertEquals("Gym", field(editor, R.id.trip_edit_note));
 		type(editor, R.id.trip_edit_end, "Gym");
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		returnTo(trips, editor);
 		assertEquals("Gym", text(row(list, 0), R.id.trip_log_list_item_to));
 
@@ -123,7 +123,7 @@ public class TripLogTest extends VehicleJobsBase {
 		trip.logBookTripId = 1;
 		EditTripLogDetailWindow editor = start(EditTripLogDetailWindow.class,
 				intent.putExtra(EditTripLogDetailWindow.EXTRA_TRIP_LOG_OBJECT, trip));
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals("Unknown trip 1", alertMessage());
 		assertFalse(editor.isFinishing());
 	}

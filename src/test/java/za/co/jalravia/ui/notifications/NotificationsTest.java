@@ -24,7 +24,7 @@ public class NotificationsTest extends VehicleJobsBase {
 
 	/** Opens the notifications of the details window's vehicle, accepting the disclaimer once. */
 	private static ActivityController<NotificationListWindow> slots(VehicleDetailsWindow details) {
-		clickButton(details, "Notifications");
+		clickText(details, "Notifications");
 		ActivityController<NotificationListWindow> slots = open(details, NotificationListWindow.class);
 		if (dialog().isShowing()) {
 			assertEquals(details.getString(R.string.disclaimer_notice),
@@ -47,7 +47,7 @@ public class NotificationsTest extends VehicleJobsBase {
 	@Test
 	public void disclaimerDeclineClosesTheWindow() {
 		VehicleDetailsWindow details = soloDetails();
-		clickButton(details, "Notifications");
+		clickText(details, "Notifications");
 		NotificationListWindow window = next(details, NotificationListWindow.class);
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(window.isFinishing());
@@ -69,9 +69,9 @@ public class NotificationsTest extends VehicleJobsBase {
 
 		EditNotificationActivity editor = edit(slots, 2);
 		type(editor, R.id.autocomplete_email, "me@example.com");
-		clickButton(editor, "Ignition On");
-		clickButton(editor, "Tow Alert");
-		clickButton(editor, "Save");
+		clickText(editor, "Ignition On");
+		clickText(editor, "Tow Alert");
+		clickText(editor, "Save");
 		returnTo(slots, editor);
 		assertEquals("me@example.com", text(row(list, 2), R.id.notification_log_list_item_email));
 		assertEquals("Ignition On, Tow Alert", text(row(list, 2), R.id.notification_log_list_item_desc));
@@ -88,13 +88,13 @@ public class NotificationsTest extends VehicleJobsBase {
 	public void slotChecksAndUnchangedSlotClosesWithoutACall() {
 		ActivityController<NotificationListWindow> slots = slots(soloDetails());
 		EditNotificationActivity editor = edit(slots, 2);
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals("Cell number or Email must be specified", ShadowToast.getTextOfLatestToast());
 		type(editor, R.id.autocomplete_email, "me@example");
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals(editor.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
 		type(editor, R.id.autocomplete_email, "me@example.com");
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals("At least 1 event must be active", ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 
@@ -102,7 +102,7 @@ public class NotificationsTest extends VehicleJobsBase {
 		editor = edit(slots, 1);
 		// A call now would find the session expired and open the sign-in screen
 		TrackerService.reset();
-		clickButton(editor, "Save");
+		clickText(editor, "Save");
 		assertEquals(EditNotificationActivity.RESULTCODE_AOK, shadowOf(editor).getResultCode());
 		assertTrue(editor.isFinishing());
 		assertNull(shadowOf(editor).getNextStartedActivity());
