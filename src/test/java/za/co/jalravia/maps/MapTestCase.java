@@ -68,10 +68,6 @@ public abstract class MapTestCase extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static void tap(MapWindow window, Point mapPoint) {
 		Point p = window.map.toScreenPoint(mapPoint);
 		tapAt(window, (float) p.getX(), (float) p.getY());

@@ -57,11 +57,7 @@ public class MainWindowTest extends AppTestCase {
 
 	/** The row shown at the position, after a layout pass. */
 	static View row(MainWindow main, int position) {
-		ListView list = (ListView) main.findViewById(R.id.VehiclesListView);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
+		return row((ListView) main.findViewById(R.id.VehiclesListView), position);
 	}
 
 	static String text(View row, int id) {

@@ -40,10 +40,6 @@ import za.co.jalravia.utils.AppSettings;
  */
 public class SettingsTest extends AppTestCase {
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static void assertStarted(Activity from, Class<?> type) {
 		assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
 	}

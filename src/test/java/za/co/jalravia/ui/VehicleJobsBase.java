@@ -72,15 +72,6 @@ public abstract class VehicleJobsBase extends AppTestCase {
 		return day;
 	}
 
-	/** The row the list shows at the position, laid out as on a screen. */
-	protected static View row(ListView list, int position) {
-		View root = list.getRootView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 5000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	protected static String text(View row, int id) {
 		TextView view = (TextView) row.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
