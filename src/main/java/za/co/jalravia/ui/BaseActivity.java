@@ -77,8 +77,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Storing null removes the token, so getLoginAuthToken() then gives its default "".
-		if (TextUtils.isEmpty(getLoginAuthToken()) && !(this instanceof LoginWindow)) {
+		// Storing null removes the token, so getLoginAuthToken() then gives its default "". A
+		// screen that the sign-in screen opens (the emergency window) works signed out.
+		if (TextUtils.isEmpty(getLoginAuthToken()) && !(this instanceof LoginWindow)
+				&& !getIntent().getBooleanExtra(LoginWindow.INTENT_EXTRA_FROM_LOGIN_WINDOW, false)) {
 			doLogout();
 		}
 	}

@@ -159,12 +159,15 @@ public class LoginWindowTest extends AppTestCase {
 	}
 
 	@Test
-	public void emergencyFromSignInDialsSlidNumber() {
+	public void emergencyFromSignInAfterLogOutDialsSlidNumber() {
 		LoginWindow login = signIn("demo", "demo123");
 		runAfterLoginService();
-		login = start(LoginWindow.class, new Intent());
+		MainWindow main = next(login, MainWindow.class);
+		MainWindowTest.select(main, R.string.menu_logout_label);
+		login = next(main, LoginWindow.class);
 		click(login, R.id.emergency_button);
 		EmergencyWindow emergency = next(login, EmergencyWindow.class);
+		assertFalse(emergency.isFinishing());
 		assertFalse(emergency.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(emergency)));
 		// the concierge number is empty: no slider
 		assertEquals(View.GONE, emergency.findViewById(R.id.emerg_personalConcierge_assist).getVisibility());

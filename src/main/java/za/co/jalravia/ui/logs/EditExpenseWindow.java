@@ -468,15 +468,14 @@ public class EditExpenseWindow extends BaseActivity {
 	}
 
 	private double calcExpenseTotal() throws ParseException {
-		// Quantity is parsed with Double.parseDouble while cost uses the US formatter. A formatted
-		// quantity such as "1,000.00" therefore throws here.
-		double expQuantity 	= Double.parseDouble(getTextViewValue(R.id.edit_expense_quantity_value));
+		// Every value is parsed with the US formatter that shows it, so "1,000.00" reads as 1000.
+		double expQuantity 	= decimalformat.parse(getTextViewValue(R.id.edit_expense_quantity_value)).doubleValue();
 		double expCost 		= decimalformat.parse(getTextViewValue(R.id.edit_expense_cost_value)).doubleValue();
 		return expense.getTotalCost(expQuantity, expCost);
 	}
 
 	private double calcExpenseCost() throws ParseException {
-		double expQuantity 	= Double.parseDouble(getTextViewValue(R.id.edit_expense_quantity_value));
+		double expQuantity 	= decimalformat.parse(getTextViewValue(R.id.edit_expense_quantity_value)).doubleValue();
 		double expTotal 	= decimalformat.parse(getTextViewValue(R.id.edit_expense_total_value)).doubleValue();
 		return expense.getCost(expQuantity, expTotal);
 	}
@@ -622,7 +621,7 @@ public class EditExpenseWindow extends BaseActivity {
 
 	private void commit() throws Exception {
 		expense.expenseDate = calendar.getTime();
-		expense.quantity = Double.parseDouble(getTextViewValue(R.id.edit_expense_quantity_value));
+		expense.quantity = decimalformat.parse(getTextViewValue(R.id.edit_expense_quantity_value)).doubleValue();
 		expense.cost = decimalformat.parse(getTextViewValue(R.id.edit_expense_cost_value)).doubleValue();
 		expense.vehicleOdometer = Long.parseLong(getTextViewValue(R.id.edit_expense_odometer_value));
 		expense.note = getTextViewValue(R.id.edit_expense_note_value);

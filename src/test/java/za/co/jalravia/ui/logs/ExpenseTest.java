@@ -171,5 +171,25 @@ public class ExpenseTest extends VehicleJobsBase {
 		click(editor, R.id.header_submit_button);
 		assertEquals("Please check the values", ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
+
+		// Cost and total give a quantity shown with grouping, which reads back as it shows
+		type(editor, R.id.edit_expense_odometer_value, "80000");
+		enter(editor, R.id.edit_expense_cost_value, "0.50");
+		enter(editor, R.id.edit_expense_total_value, "600");
+		enter(editor, R.id.edit_expense_note_value, "");
+		assertEquals("1,200.00", field(editor, R.id.edit_expense_quantity_value));
+		type(editor, R.id.edit_expense_quantity_value, "many");
+		ShadowToast.reset();
+		click(editor, R.id.header_submit_button);
+		assertEquals("Please check the values", ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.edit_expense_quantity_value, "1,200.00");
+		click(editor, R.id.header_submit_button);
+		LogBookExpense created = result(editor, ExpenseLogListWindow.INTENT_RESULTCODE_AOK_ADD);
+		ListView list = list(expenses(details).get());
+		int at = 0;
+		while (!created.equals(list.getItemAtPosition(at))) {
+			at++;
+		}
+		assertEquals(1200, ((LogBookExpense) list.getItemAtPosition(at)).quantity, 0);
 	}
 }
