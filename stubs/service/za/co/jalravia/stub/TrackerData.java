@@ -121,6 +121,10 @@ class TrackerData {
 			Pos last = last(v);
 			add(v, now, last.lat, last.lon, Integer.parseInt(s[5]), Double.parseDouble(s[6]), last.odo, s[4]);
 			for (int slot = 1; slot <= 12; slot++) {
+				// The TMU unit's third slot can't be read: the service refuses it
+				if (slot == 3 && v.unitType.equals("TMU")) {
+					continue;
+				}
 				v.slots[slot - 1] = new JSONArray();
 				for (int e = 0; e < NOTIFICATION_EVENTS.length; e++) {
 					boolean set = slot == 1 || slot == 2;

@@ -327,8 +327,7 @@ public class TrackerService {
 			v = vehicle(q, "p_liCustomerVehicleID");
 			r = trip(v, q);
 			boolean create = method.startsWith("Create");
-			// The app sends the private flag of an update as "p_blsPrivateTrip"
-			boolean isPrivate = q.getBoolean(create ? "p_bIsPrivateTrip" : "p_blsPrivateTrip");
+			boolean isPrivate = q.getBoolean("p_bIsPrivateTrip");
 			boolean autoRoute = q.getBoolean(create ? "p_bCreateAutoRoute" : "p_bUpdateAutoRoute");
 			String note = q.getString("p_sNamedTripNote");
 			name(r.json, "StartLocation", "NamingSourceID", q.optString("p_sStartPointName", null));
@@ -517,6 +516,9 @@ public class TrackerService {
 		int index = q.getInt("p_iPositionIndex");
 		if (index < 1 || index > v.slots.length) {
 			throw new Failure("Invalid position index " + index);
+		}
+		if (v.slots[index - 1] == null) {
+			throw new Failure("Slot " + index + " can't be read from the unit");
 		}
 		return v.slots[index - 1];
 	}

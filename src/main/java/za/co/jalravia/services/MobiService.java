@@ -250,7 +250,7 @@ public class MobiService {
     }
 
     public WebServiceResponse updateNamedLogBookTrip(String loginAuthToken, long logBookTripID, long vehicleId, CharSequence startUserDefinedName, CharSequence endUserDefinedName, boolean privateTrip, CharSequence note, boolean autoRoute) {
-        return new RestClient(TrackerApplication.WEBSERVICE_URL + "UpdateNamedLogBookTrip", Arrays.asList(new BasicNameValuePair[]{newUiTokenId(loginAuthToken), pair("p_liLogBookTripID", logBookTripID), pair("p_liCustomerVehicleID", vehicleId), pair("p_sStartPointName", startUserDefinedName), pair("p_sEndPointName", endUserDefinedName), pair("p_blsPrivateTrip", privateTrip), pair("p_sNamedTripNote", note.toString()), pair("p_bUpdateAutoRoute", autoRoute)})).setResponseHandler(CONFIRMATION_RESPONSE_HANDLER).get();
+        return new RestClient(TrackerApplication.WEBSERVICE_URL + "UpdateNamedLogBookTrip", Arrays.asList(new BasicNameValuePair[]{newUiTokenId(loginAuthToken), pair("p_liLogBookTripID", logBookTripID), pair("p_liCustomerVehicleID", vehicleId), pair("p_sStartPointName", startUserDefinedName), pair("p_sEndPointName", endUserDefinedName), pair("p_bIsPrivateTrip", privateTrip), pair("p_sNamedTripNote", note.toString()), pair("p_bUpdateAutoRoute", autoRoute)})).setResponseHandler(CONFIRMATION_RESPONSE_HANDLER).get();
     }
 
     public WebServiceResponse deleteNamedLogBookTrip(String loginAuthToken, long logBookTripID, long vehicleId, boolean deleteFrom, boolean deleteTo, boolean deleteAutoRoute) {

@@ -355,15 +355,14 @@ public class AppSettings {
     
     public void setPlaybackStatusIconPreference(String type) {
         
-        // Unlike getPlaybackStatusIconPreference, the username is trimmed here, so the keys differ
-        // when the username has surrounding spaces.
+        // Keyed by the trimmed username, as getPlaybackStatusIconPreference reads it.
         String username = this.getUsername().trim();
         this.edit.putString(PREFERENCE_SETTINGS_PLAYBACK_STATUS_ICON + username, type.trim()).commit();
     }
     
     public String getPlaybackStatusIconPreference(String defaultType) {
         
-        String username = this.getUsername();
+        String username = this.getUsername().trim();
         return this.preference.getString(PREFERENCE_SETTINGS_PLAYBACK_STATUS_ICON + username, defaultType);
     }
 

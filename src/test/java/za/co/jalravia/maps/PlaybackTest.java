@@ -87,9 +87,12 @@ public class PlaybackTest extends MapTestCase {
 		tap(window, PlaybackPosition.getAGSPoint(tapped));
 		assertShown(window, tapped);
 
-		// Markers in place of status icons
+		// Markers in place of status icons, kept for a username that the user details screen
+		// saved as typed, with an outer space
+		AppSettings settings = new AppSettings(window);
+		settings.saveUsername(" " + settings.getUsername());
 		pick(window, window.getString(R.string.menu_playback_icon_type_MARKER_label));
-		assertEquals("Markers", new AppSettings(window).getPlaybackStatusIconPreference(null));
+		assertEquals("Markers", settings.getPlaybackStatusIconPreference(null));
 		int statusIcons = 0;
 		for (int id : window.vehiclesLayer.getGraphicIDs()) {
 			Graphic g = window.vehiclesLayer.getGraphic(id);

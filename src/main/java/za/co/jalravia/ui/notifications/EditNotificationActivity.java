@@ -125,8 +125,8 @@ public class EditNotificationActivity extends BaseActivity {
 		else
 			isNewNotification = false;
 
-		emailEdit.setText(TextUtils.isEmpty(array_events.events[0].email) ? super.getAppSettings().getUserDefaultEmail() :  array_events.events[0].email);
-		mobileNumberEdit.setText(TextUtils.isEmpty(array_events.events[0].cellNumber) ? super.getAppSettings().getUserDefaultPhoneNumber() : array_events.events[0].cellNumber);
+		emailEdit.setText(isNewNotification ? super.getAppSettings().getUserDefaultEmail() :  array_events.events[0].email);
+		mobileNumberEdit.setText(isNewNotification ? super.getAppSettings().getUserDefaultPhoneNumber() : array_events.events[0].cellNumber);
 		LinearLayout checkboxLayout = (LinearLayout) layout_2.findViewById(R.id.edit_notification_event_items_group);
 
 		CheckBox cb;; 

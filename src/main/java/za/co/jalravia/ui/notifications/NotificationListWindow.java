@@ -115,9 +115,8 @@ public class NotificationListWindow extends BaseActivity {
 							if ( resp.isSuccessful() ) {
 								ArrayOfNotificationEvents aoes = new ArrayOfNotificationEvents();
 								JSONUtil.marshal(resp.getJSONArrayResponse(), aoes);
-								// add(i, ...) needs indices 0..i-1 to be filled already, which
-								// holds only while every earlier slot succeeded.
-								listOfarrayOfEvents.add(i, aoes);
+								// Added after the slots read so far; a failed slot is left out.
+								listOfarrayOfEvents.add(arrayIndex, aoes);
 								arrayIndex ++;																
 							} 
 						}

@@ -100,9 +100,11 @@ public class TripLogTest extends VehicleJobsBase {
 		assertEquals("Home", field(editor, R.id.trip_edit_start));
 		assertEquals("Gym", field(editor, R.id.trip_edit_note));
 		type(editor, R.id.trip_edit_end, "Gym");
+		click(editor, R.id.trip_edit_private);
 		clickText(editor, "Save");
 		returnTo(trips, editor);
 		assertEquals("Gym", text(row(list, 0), R.id.trip_log_list_item_to));
+		assertFalse(marked(list, 0));
 
 		tap(list, 0);
 		editor = open(trips.get(), EditTripLogDetailWindow.class).get();

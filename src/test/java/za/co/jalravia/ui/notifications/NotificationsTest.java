@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import za.co.jalravia.R;
 import za.co.jalravia.stub.TrackerService;
+import za.co.jalravia.ui.MainWindow;
 import za.co.jalravia.ui.VehicleDetailsWindow;
 import za.co.jalravia.ui.VehicleJobsBase;
+import za.co.jalravia.utils.AppSettings;
 
 public class NotificationsTest extends VehicleJobsBase {
 
@@ -99,12 +101,27 @@ public class NotificationsTest extends VehicleJobsBase {
 		assertFalse(editor.isFinishing());
 
 		editor.finish();
+		// Only a new slot takes the user's defaults: the slot with an email gets no phone
+		AppSettings settings = new AppSettings(editor);
+		settings.saveUserDefaultUser("me@example.com");
+		settings.saveUserDefaultPhoneNumber("0825550199");
 		editor = edit(slots, 1);
+		assertEquals("", text(editor, R.id.autocomplete_phonenumber));
 		// A call now would find the session expired and open the sign-in screen
 		TrackerService.reset();
 		clickText(editor, "Save");
 		assertEquals(EditNotificationActivity.RESULTCODE_AOK, shadowOf(editor).getResultCode());
 		assertTrue(editor.isFinishing());
 		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSlotThatFailsToLoadIsLeftOut() {
+		MainWindow main = next(signIn("demo", "demo123"), MainWindow.class);
+		// The spare's unit refuses its third slot
+		row((ListView) main.findViewById(R.id.VehiclesListView), 6).performClick();
+		ListView list = list(slots(next(main, VehicleDetailsWindow.class)));
+		assertEquals(11, list.getAdapter().getCount());
+		assertEquals("04", text(row(list, 2), R.id.notification_log_list_item_pos));
 	}
 }
