@@ -199,7 +199,8 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
     
     /**
      * The vehicle that callouts, following, details and the FIND line refer to.
-     * initialiseVehiclesLayer resets it to the first vehicle each time the layer is rebuilt.
+     * initialiseVehiclesLayer resets it to the first vehicle each time the layer is rebuilt, except
+     * when the base layer has loaded, which keeps the selection.
      */
     private Vehicle selectedVehicle;
     protected VIEWMODE viewMode = VIEWMODE.VEHICLE;//default mode, we will update/handle if this is a FIND or a PLAYBACK viewmode
@@ -208,6 +209,8 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
      * before the restart.
      */
     private Bundle savedInstanceState;
+    /** Set when a save paused a playing playback, so that onResume plays it on. */
+    private boolean playbackWasPlaying;
     private ListView playbackDateTimePickerListView;
     /**
      * Exactly three rows when filled, and always read by position: 0 is the date Calendar, 1 the
@@ -260,6 +263,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
     public static final String SAVED_SELECTED_VEHICLE  = "SAVED_SELECTED_VEHICLE";
     public static final String SAVED_VIEWMODE  = "SAVED_VIEWMODE";
     public static final String SAVED_CALLOUT_IS_VISIBLE_BOOL = "SAVED_CALLOUT_IS_VISIBLE_BOOL";
+    public static final String SAVED_PLAYBACK_PLAYING_BOOL = "SAVED_PLAYBACK_PLAYING_BOOL";
 
     /**
      * Label of the current base layer, resolved against the user's access list. "Map" selects the
@@ -366,8 +370,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         super.onSaveInstanceState(outState);
         if( map.isLoaded() )
         {
-            // The map is paused here, and onRestoreInstanceState unpauses it after the runnables
-            // are resumed.
+            // The map is paused here, and onResume or onRestoreInstanceState unpauses it.
             map.pause();
             
             // The callout flag lets the status listener reshow the vehicle or playback callout
@@ -402,8 +405,10 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
             outState.putSerializable(SAVED_VIEWMODE, viewMode);
         } catch(Exception e){}
         
-        // Both singletons are paused on every save and resumed in onRestoreInstanceState with the
-        // new activity instance as listener.
+        // Both singletons are paused on every save and resumed in onResume, a playback only when
+        // it was playing, with this or the new activity instance as listener.
+        playbackWasPlaying = PlaybackRunnable.getInstance().getCurrentState().equals(PlaybackRunnable.STATE.PLAYING);
+        outState.putBoolean(SAVED_PLAYBACK_PLAYING_BOOL, playbackWasPlaying);
         FollowRunnable.getInstance().pause();
         PlaybackRunnable.getInstance().pause(this);
     }
@@ -446,10 +451,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                     break;
                 }
             }
-            // Re-attaches the running follow and playback singletons to this instance so their
-            // callbacks reach the live views.
-            FollowRunnable.getInstance().resume(MapWindow.this);
-            PlaybackRunnable.getInstance().resume(MapWindow.this);
+            playbackWasPlaying = savedInstanceState.getBoolean(SAVED_PLAYBACK_PLAYING_BOOL);
             map.unpause();
         }
     }
@@ -627,6 +629,15 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         }
         if( map.isLoaded() ) 
             map.unpause();
+        // Goes on with what onPause and onSaveInstanceState stopped: the location display of FIND,
+        // and the follow and playback singletons, re-attached to this instance so that their
+        // callbacks reach the live views.
+        if( map.isLoaded() && viewMode.equals(VIEWMODE.FIND) )
+            map.getLocationDisplayManager().start();
+        FollowRunnable.getInstance().resume(MapWindow.this);
+        if( playbackWasPlaying )
+            PlaybackRunnable.getInstance().resume(MapWindow.this);
+        playbackWasPlaying = false;
     }
 
 
@@ -680,9 +691,13 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
     protected void onDestroy()
     {
         // Enum constants outlive the activity, so the default mode's fields are cleared here to
-        // keep a later window from starting with this one's previous mode or map state.
-        VIEWMODE.VEHICLE.previousViewMode = null;
-        VIEWMODE.VEHICLE.retainedState = null;
+        // keep a later window from starting with this one's previous mode or map state. A window
+        // recreated for a configuration change keeps them.
+        if( !isChangingConfigurations() )
+        {
+            VIEWMODE.VEHICLE.previousViewMode = null;
+            VIEWMODE.VEHICLE.retainedState = null;
+        }
         super.onDestroy();
     }
 
@@ -839,7 +854,14 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                             showVehiclePositions(arrayOfPlaybackPositions.positions, playbackIconType.equals(PLAYBACK_ICON_TYPE.STATUS));
                             map.addLayer(vehiclesLayer);
                         }else
+                        {
+                            // The rebuilt layer keeps the vehicle selected before, as restored
+                            // in a recreated window.
+                            Vehicle selected = selectedVehicle;
                             refreshVehiclesLayer();
+                            if( selected != null )
+                                selectedVehicle = selected;
+                        }
                     }else if( vehiclesLayer.equals(source) )
                     {
                         dismissDialog(DIALOG_ID_MAP_STATUS);
@@ -892,7 +914,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                         }else if( viewMode.equals(VIEWMODE.FOLLOW) )
                         {
                             // Restores the following toolbar text and callout after a restart.
-                            // FollowRunnable itself was resumed in onRestoreInstanceState.
+                            // FollowRunnable itself was resumed in onResume.
                             followingToolBar.setVisibility(View.VISIBLE);
                             showCallout(selectedVehicle.getCurrentStatus().getAgsPoint(), selectedVehicle.registrationNumber, selectedVehicle.alias,true,false,true);
                             TextView txtFollowing = (TextView) followingToolBar.findViewById(R.id.map_toolbar_following_info_txt);

@@ -1,6 +1,7 @@
 package za.co.jalravia.maps;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import za.co.jalravia.domains.ArrayOfPlaybackPositions;
 import za.co.jalravia.domains.PlaybackPosition;
@@ -30,6 +31,8 @@ public class PlaybackRunnable implements Runnable {
     private int playbackPosition = 0;
     private PlaybackEventListener listener;
     private STATE state = STATE.STOPPED;
+    /** Posts every tick, so that a resume can take back the one still posted from before a pause. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private PlaybackRunnable() {
     }
@@ -134,7 +137,7 @@ public class PlaybackRunnable implements Runnable {
                     // postDelayed returns false when the looper cannot accept the task. The state
                     // then falls back to PAUSED, so that it does not claim to be playing with no
                     // loop running.
-                    if (!new Handler().postDelayed(this, HANDLER_POST_DELAY_MS)) {
+                    if (!handler.postDelayed(this, HANDLER_POST_DELAY_MS)) {
                         state = STATE.PAUSED;
                         this.listener.playbackPaused();
                     }
@@ -147,7 +150,7 @@ public class PlaybackRunnable implements Runnable {
                 case PAUSED:
                     state = STATE.PLAYING;
                     this.listener.playbackStarted();
-                    if (!new Handler().postDelayed(this, HANDLER_POST_DELAY_MS)) {
+                    if (!handler.postDelayed(this, HANDLER_POST_DELAY_MS)) {
                         state = STATE.PAUSED;
                         this.listener.playbackPaused();
                     }
@@ -171,9 +174,10 @@ public class PlaybackRunnable implements Runnable {
         this.listener = listener;
 
         synchronized (state) {
+            // Plays on from the paused position, as the play button does, with one run loop.
             if (state.equals(STATE.PAUSED)) {
-                state = STATE.PLAYING;
-                this.listener.playbackPaused();
+                handler.removeCallbacks(this);
+                playPause(listener);
             }
         }
     }
@@ -186,7 +190,7 @@ public class PlaybackRunnable implements Runnable {
             if (state.equals(STATE.PLAYING) && ++playbackPosition < arrayPlaybacks.positions.length) {
                 if (!listener.showPlaybackPosition(playbackPosition == 0 ? null : arrayPlaybacks.positions[playbackPosition - 1], arrayPlaybacks.positions[playbackPosition]))
                     playbackPosition--;
-                new Handler().postDelayed(this, HANDLER_POST_DELAY_MS);
+                handler.postDelayed(this, HANDLER_POST_DELAY_MS);
             }
             else if (playbackPosition == arrayPlaybacks.positions.length) {
                 // we've reached the end

@@ -13,6 +13,7 @@ import com.esri.core.geometry.Polyline;
 import com.esri.core.map.Graphic;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
@@ -27,7 +28,8 @@ public class FindTest extends MapTestCase {
 		LocationManager locations = (LocationManager) details.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(-26.15, 28.02));
 		clickText(details, R.string.find);
-		MapWindow window = next(details, MapWindow.class);
+		ActivityController<MapWindow> controller = open(details, MapWindow.class);
+		MapWindow window = controller.get();
 		idleFor(250);
 
 		// A line from the user's point to the vehicle, and the vehicle's callout
@@ -44,7 +46,8 @@ public class FindTest extends MapTestCase {
 		assertEquals("You are here", calloutText(window, R.id.callout_vehicle_title));
 		assertEquals("-26.15, 28.02\nApprox. 25.0m", calloutText(window, R.id.callout_vehicle_details));
 
-		// The user moves: the line follows
+		// The user moves, after a screen lock and unlock: the line follows
+		stopAndStart(controller);
 		shadowOf(locations).simulateLocation(location(-26.12, 28.05));
 		idleFor(1000);
 		assertLine(window, new Point(28.05, -26.12), car.getCurrentStatus().getAgsPoint());

@@ -9,6 +9,7 @@ import android.view.View;
 import com.esri.core.geometry.Point;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
@@ -24,7 +25,8 @@ public class FollowTest extends MapTestCase {
 		MainWindow main = signedIn("demo", MainWindow.class);
 		click(main, R.id.main_select_all_button);
 		click(main, R.id.main_view_map_button);
-		MapWindow window = next(main, MapWindow.class);
+		ActivityController<MapWindow> controller = open(main, MapWindow.class);
+		MapWindow window = controller.get();
 		new AppSettings(window).setRefreshInterval(1);// the second choice: 2 minutes
 
 		Vehicle bakkie = window.vehicles[0];
@@ -35,12 +37,16 @@ public class FollowTest extends MapTestCase {
 		assertEquals("Following BK 42 LM GP", text(window, R.id.map_toolbar_following_info_txt));
 		idleFor(1000);
 		assertEquals("119", text(window, R.id.map_toolbar_timer_txt));
+		// The screen is locked and unlocked: the countdown goes on
+		stopAndStart(controller);
+		idleFor(1000);
+		assertEquals("118", text(window, R.id.map_toolbar_timer_txt));
 
 		// When the countdown has run out the vehicle is read again: it has moved on, with the alias now set
 		String token = window.getSharedPreferences("login_token", 0).getString("token", null);
 		new MobiService().updateVehicleAlias(token, bakkie.id, "Bread run");
 		Point before = (Point) markers(window).get("BK 42 LM GP").getGeometry();
-		idleFor(119000);
+		idleFor(118000);
 		assertEquals("00", text(window, R.id.map_toolbar_timer_txt));
 		idleFor(2000);
 		assertEquals("119", text(window, R.id.map_toolbar_timer_txt));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -62,6 +64,19 @@ public abstract class MapTestCase extends AppTestCase {
 		LoginWindow login = signIn(user, user + "123");
 		runAfterLoginService();
 		return next(login, type);
+	}
+
+	/** A screen lock and unlock: the window's state is saved, it stops and starts again. */
+	static void stopAndStart(ActivityController<MapWindow> controller) {
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+		idle();
+	}
+
+	/** A turn of the device: the window is recreated from its saved state. */
+	static MapWindow recreate(ActivityController<MapWindow> controller) {
+		controller.recreate();
+		idle();
+		return controller.get();
 	}
 
 	static void idleFor(int millis) {

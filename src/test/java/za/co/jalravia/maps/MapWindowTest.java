@@ -17,6 +17,7 @@ import com.esri.core.map.Graphic;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
@@ -32,7 +33,8 @@ public class MapWindowTest extends MapTestCase {
 		MainWindow main = signedIn("demo", MainWindow.class);
 		click(main, R.id.main_select_all_button);
 		click(main, R.id.main_view_map_button);
-		MapWindow window = next(main, MapWindow.class);
+		ActivityController<MapWindow> controller = open(main, MapWindow.class);
+		MapWindow window = controller.get();
 
 		// A marker per vehicle at its position with its status icon, all inside the fitted view
 		Map<String, Graphic> markers = markers(window);
@@ -68,9 +70,13 @@ public class MapWindowTest extends MapTestCase {
 		pick(window, window.getString(R.string.menu_vehicles_refresh));
 		assertEquals(7, markers(window).size());
 
-		// A tap on a marker shows its callout and the follow toolbar, a tap elsewhere hides them
+		// A tap on a marker shows its callout and the follow toolbar, kept with the view when the
+		// window is recreated (turned); a tap elsewhere hides them
 		Vehicle truck = window.vehicles[2];
 		tap(window, truck.getCurrentStatus().getAgsPoint());
+		String view = window.map.retainState();
+		window = recreate(controller);
+		assertEquals(view, window.map.retainState());
 		assertEquals("HJ 77 PX GP", calloutText(window, R.id.callout_vehicle_title));
 		assertEquals("Night shift", calloutText(window, R.id.callout_vehicle_details));
 		assertEquals(View.VISIBLE, window.followToolBar.getVisibility());

@@ -18,6 +18,7 @@ import com.esri.core.map.Graphic;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +35,8 @@ public class PlaybackTest extends MapTestCase {
 
 	@Test
 	public void playbackStepsThroughTheTrack() throws Exception {
-		MapWindow window = playbackDialog();
+		ActivityController<MapWindow> controller = playbackDialog();
+		MapWindow window = controller.get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Date\n" + DateFormat.format("EEE, dd MMM, yyyy", Calendar.getInstance()), row(dialog, 0));
 		assertEquals("Start time\n12:00AM", row(dialog, 1));
@@ -62,16 +64,20 @@ public class PlaybackTest extends MapTestCase {
 		assertShown(window, track[0]);
 		assertEquals(MapWindow.VIEWMODE.PLAYBACK, window.viewMode);
 
-		// Play moves on a position a second; pause, forward, back and reset step while paused
-		View play = window.findViewById(R.id.map_toolbar_playback_playpause_btn);
-		play.performClick();
+		// Play moves on a position a second, also when the window is recreated (turned);
+		// pause, forward, back and reset step while paused, and a paused playback stays paused
+		window.findViewById(R.id.map_toolbar_playback_playpause_btn).performClick();
 		assertFalse(window.findViewById(R.id.map_toolbar_playback_fwd_btn).isEnabled());
-		idleFor(2000);
+		idleFor(1000);
+		window = recreate(controller);
+		idleFor(1000);
 		assertShown(window, track[2]);
-		play.performClick();
+		window.findViewById(R.id.map_toolbar_playback_playpause_btn).performClick();
+		window = recreate(controller);
 		assertTrue(window.findViewById(R.id.map_toolbar_playback_fwd_btn).isEnabled());
 		idleFor(2000);
-		assertShown(window, track[2]);
+		assertEquals(track[2], PlaybackRunnable.getInstance().getCurrentPosition());
+		assertEquals(DateUtil.formatAsGMTSimple(track[2].rtcDateTime), calloutText(window, R.id.callout_vehicle_title));
 		window.findViewById(R.id.map_toolbar_playback_fwd_btn).performClick();
 		assertShown(window, track[3]);
 		window.findViewById(R.id.map_toolbar_playback_rwd_btn).performClick();
@@ -112,7 +118,7 @@ public class PlaybackTest extends MapTestCase {
 
 	@Test
 	public void playbackPeriodChecks() throws Exception {
-		MapWindow window = playbackDialog();
+		MapWindow window = playbackDialog().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
 		// Tomorrow has not begun
@@ -135,16 +141,17 @@ public class PlaybackTest extends MapTestCase {
 	}
 
 	/** The solo user's map from the details' map button, with the playback dialog open. */
-	private static MapWindow playbackDialog() throws Exception {
+	private static ActivityController<MapWindow> playbackDialog() throws Exception {
 		VehicleDetailsWindow details = signedIn("solo", VehicleDetailsWindow.class);
 		clickText(details, R.string.map);
-		MapWindow window = next(details, MapWindow.class);
+		ActivityController<MapWindow> controller = open(details, MapWindow.class);
+		MapWindow window = controller.get();
 		Vehicle car = window.vehicles[0];
 		assertEquals(1, window.vehiclesLayer.getGraphicIDs().length);
 		tap(window, car.getCurrentStatus().getAgsPoint());
 		assertEquals("SL 11 MN GP", calloutText(window, R.id.callout_vehicle_title));
 		clickText(window, R.string.playback);
-		return window;
+		return controller;
 	}
 
 	private static String row(AlertDialog dialog, int position) {

@@ -1,13 +1,11 @@
 package za.co.jalravia.ui;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,15 +27,6 @@ public abstract class VehicleJobsBase extends AppTestCase {
 		LoginWindow login = signIn("solo", "solo123");
 		runAfterLoginService();
 		return next(login, VehicleDetailsWindow.class);
-	}
-
-	/** Builds the activity that <code>from</code> started last and keeps its controller. */
-	protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		return controller;
 	}
 
 	/** Hands the finished activity's result to its caller, which then resumes. */
