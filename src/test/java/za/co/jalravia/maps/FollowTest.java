@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
-import za.co.jalravia.ui.MainWindow;
 import za.co.jalravia.utils.AppSettings;
 
 /** Job 13: following one vehicle of the map. */
@@ -22,10 +21,7 @@ public class FollowTest extends MapTestCase {
 
 	@Test
 	public void followReadsTheVehicleAfterTheCountdown() throws Exception {
-		MainWindow main = signedIn("demo", MainWindow.class);
-		click(main, R.id.main_select_all_button);
-		click(main, R.id.main_view_map_button);
-		ActivityController<MapWindow> controller = open(main, MapWindow.class);
+		ActivityController<MapWindow> controller = demoMapOfAll();
 		MapWindow window = controller.get();
 		new AppSettings(window).setRefreshInterval(1);// the second choice: 2 minutes
 

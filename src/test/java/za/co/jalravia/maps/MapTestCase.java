@@ -32,8 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import za.co.jalravia.AppTestCase;
+import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.ui.LoginWindow;
+import za.co.jalravia.ui.MainWindow;
 
 /**
  * Base of the map job tests: signs in with the after-sign-in data stored, taps the map at a map
@@ -77,6 +79,14 @@ public abstract class MapTestCase extends AppTestCase {
 		controller.recreate();
 		idle();
 		return controller.get();
+	}
+
+	/** The demo user's map of all the vehicles, ticked in the vehicle list. */
+	static ActivityController<MapWindow> demoMapOfAll() throws Exception {
+		MainWindow main = signedIn("demo", MainWindow.class);
+		click(main, R.id.main_select_all_button);
+		click(main, R.id.main_view_map_button);
+		return open(main, MapWindow.class);
 	}
 
 	static void idleFor(int millis) {

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
-import za.co.jalravia.ui.MainWindow;
 import za.co.jalravia.ui.VehicleDetailsWindow;
 
 /** Job 12: the map of the vehicles ticked in the vehicle list. */
@@ -30,10 +29,7 @@ public class MapWindowTest extends MapTestCase {
 
 	@Test
 	public void viewMapShowsTickedVehicles() throws Exception {
-		MainWindow main = signedIn("demo", MainWindow.class);
-		click(main, R.id.main_select_all_button);
-		click(main, R.id.main_view_map_button);
-		ActivityController<MapWindow> controller = open(main, MapWindow.class);
+		ActivityController<MapWindow> controller = demoMapOfAll();
 		MapWindow window = controller.get();
 
 		// A marker per vehicle at its position with its status icon, all inside the fitted view

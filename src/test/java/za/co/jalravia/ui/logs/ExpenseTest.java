@@ -48,6 +48,15 @@ public class ExpenseTest extends VehicleJobsBase {
 		return (LogBookExpense) shadowOf(editor).getResultIntent().getSerializableExtra(ExpenseLogListWindow.INTENT_RESULT_EXPENSE_OBJ);
 	}
 
+	/** The position at which the list shows the expense. */
+	private static int positionOf(ListView list, LogBookExpense expense) {
+		int at = 0;
+		while (!expense.equals(list.getItemAtPosition(at))) {
+			at++;
+		}
+		return at;
+	}
+
 	@Test
 	public void expenseLogListsTheRangeNewestFirstAndAddsEditsAndDeletes() {
 		VehicleDetailsWindow details = soloDetails();
@@ -129,10 +138,7 @@ public class ExpenseTest extends VehicleJobsBase {
 
 		ActivityController<ExpenseLogListWindow> log = expenses(details);
 		ListView list = list(log.get());
-		int at = 0;
-		while (!created.equals(list.getItemAtPosition(at))) {
-			at++;
-		}
+		int at = positionOf(list, created);
 		LogBookExpense stored = (LogBookExpense) list.getItemAtPosition(at);
 		assertEquals("Tyres", stored.typeDescription);
 		assertEquals("New tyres", stored.note);
@@ -186,10 +192,6 @@ public class ExpenseTest extends VehicleJobsBase {
 		click(editor, R.id.header_submit_button);
 		LogBookExpense created = result(editor, ExpenseLogListWindow.INTENT_RESULTCODE_AOK_ADD);
 		ListView list = list(expenses(details).get());
-		int at = 0;
-		while (!created.equals(list.getItemAtPosition(at))) {
-			at++;
-		}
-		assertEquals(1200, ((LogBookExpense) list.getItemAtPosition(at)).quantity, 0);
+		assertEquals(1200, ((LogBookExpense) list.getItemAtPosition(positionOf(list, created))).quantity, 0);
 	}
 }
