@@ -18,6 +18,7 @@ public class TrackerApplication extends Application {
 	protected static final String PROP_NAME_WS_URL = "za.co.jalravia.mobiconnect.url";
 	protected static final String PROP_NAME_BRANDED_PRODUCT_ID = "za.co.jalravia.mobiconnect.brandedProductId";
 	protected static final String PROP_NAME_EMERGENCY_VEHICLE_ID = "za.co.jalravia.mobiconnect.emergencyVehicleId";
+	protected static final String PROP_NAME_GEOMETRY_SERVICE_URL = "za.co.jalravia.mobiconnect.geometryServiceUrl";
 
 	/**
 	 * User login id
@@ -28,6 +29,11 @@ public class TrackerApplication extends Application {
 	 * Full web services url
 	 */
 	public static String WEBSERVICE_URL;
+
+	/**
+	 * ArcGIS geometry service url, ending in /GeometryServer/
+	 */
+	public static String GEOMETRY_SERVICE_URL = "http://sampleserver3.arcgisonline.com/ArcGIS/rest/services/Geometry/GeometryServer/";
 
 	/**
 	 * App instance
@@ -68,6 +74,10 @@ public class TrackerApplication extends Application {
 		}
 
 		Log.i("Tracker", WEBSERVICE_URL);
+
+		if (prop != null && prop.containsKey(PROP_NAME_GEOMETRY_SERVICE_URL)) {
+			GEOMETRY_SERVICE_URL = prop.getProperty(PROP_NAME_GEOMETRY_SERVICE_URL);
+		}
 
 		// Settings are only overwritten when the key is present, so an absent key keeps whatever
 		// AppSettings already holds.

@@ -5,6 +5,10 @@
  * JSON body; replies are JSON, a failure is {"e":"<message>"} and a token it does not know gets
  * {"e":"Token session has expired."}. Accounts: demo / demo123 (seven vehicles), solo / solo123
  * (one vehicle).
+ * On the same host and port it also stands in for the ArcGIS geometry service's distance operation
+ * (GET {@link #GEOMETRY_PATH}distance), which the map's FIND mode asks and which can't be had here:
+ * the geodesic distance between two points on WGS84, computed with esri-geometry-api's
+ * GeometryEngine; a request it can't read gets {"error":{"code":400,"message":...}}.
  */
 package za.co.jalravia.stub;
 
@@ -34,6 +38,9 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +59,13 @@ public class TrackerService {
 
 	/** Where tests reset the data set and read what was recorded, outside the service's path. */
 	static final String CONTROL_PATH = "/stub/";
+
+	/** Where the geometry service's operations stand, as on an ArcGIS server. */
+	static final String GEOMETRY_PATH = "/ArcGIS/rest/services/Geometry/GeometryServer/";
+
+	/** The linear units that the distance operation answers in, by WKID, in metres. */
+	private static final Map<Integer, Double> LINEAR_UNITS = Map.of(9001, 1.0, 9036, 1000.0, 9002, 0.3048, 9093, 1609.344,
+			9030, 1852.0);
 
 	private static String url;
 	private static String control;
@@ -186,21 +200,14 @@ public class TrackerService {
 				body = name.equals("reset") ? seed()
 						: new JSONArray(name.equals("reportRequests") ? reportRequests : deviceEntries).toString();
 			}
+		} else if (path.equals(GEOMETRY_PATH + "distance")) {
+			body = distance(exchange);
 		} else if (!path.startsWith(basePath)) {
 			status = 404;
 			body = "Not Found";
 		} else {
 			try {
-				JSONObject params = new JSONObject();
-				if ("POST".equals(exchange.getRequestMethod())) {
-					params = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-				} else if (exchange.getRequestURI().getRawQuery() != null) {
-					for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-						String[] kv = pair.split("=", 2);
-						params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-					}
-				}
-				body = answer(path.substring(basePath.length()), params).toString();
+				body = answer(path.substring(basePath.length()), params(exchange)).toString();
 			} catch (Failure e) {
 				body = error(e.getMessage());
 			} catch (Exception e) {
@@ -213,6 +220,47 @@ public class TrackerService {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The JSON body of a POST, or else the query's form parameters. */
+	private static JSONObject params(HttpExchange exchange) throws IOException, JSONException {
+		JSONObject params = new JSONObject();
+		if ("POST".equals(exchange.getRequestMethod())) {
+			params = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		} else if (exchange.getRequestURI().getRawQuery() != null) {
+			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+				String[] kv = pair.split("=", 2);
+				params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+			}
+		}
+		return params;
+	}
+
+	/**
+	 * The geometry service's distance operation, for two points in WGS84 (sr 4326), measured
+	 * geodesically: {"distance": number} in the linear unit of distanceUnit.
+	 */
+	private static String distance(HttpExchange exchange) {
+		try {
+			JSONObject q = params(exchange);
+			Double metres = LINEAR_UNITS.get(q.getInt("distanceUnit"));
+			if (q.getInt("sr") != 4326 || !q.getBoolean("geodesic") || metres == null) {
+				throw new IllegalArgumentException("Only geodesic distances between WGS84 points, in a linear unit");
+			}
+			double distance = GeometryEngine.geodesicDistanceOnWGS84(point(q.getString("geometry1")), point(q.getString("geometry2")));
+			return new JSONObject().put("distance", distance / metres).toString();
+		} catch (Exception e) {
+			return "{\"error\":{\"code\":400,\"message\":" + JSONObject.quote("Unable to complete operation: " + e.getMessage()) + "}}";
+		}
+	}
+
+	/** A point from {"geometryType": "esriGeometryPoint", "geometry": {"x": ..., "y": ...}}. */
+	private static Point point(String json) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		if (!"esriGeometryPoint".equals(o.getString("geometryType"))) {
+			throw new IllegalArgumentException("Not a point: " + json);
+		}
+		return new Point(o.getJSONObject("geometry").getDouble("x"), o.getJSONObject("geometry").getDouble("y"));
 	}
 
 	private static String error(String message) {

@@ -84,6 +84,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.jalravia.R;
+import za.co.jalravia.TrackerApplication;
 import za.co.jalravia.config.ArrayOfUserAccess;
 import za.co.jalravia.domains.ArrayOfPlaybackPositions;
 import za.co.jalravia.domains.ArrayOfVehicles;
@@ -1529,7 +1530,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
             @Override
             protected Double doInBackground(Point... points) {
                 try {
-                    WebServiceResponse response = RestClient.get("http://sampleserver3.arcgisonline.com/ArcGIS/rest/services/Geometry/GeometryServer/distance",
+                    WebServiceResponse response = RestClient.get(TrackerApplication.GEOMETRY_SERVICE_URL + "distance",
                             pair("f", "json"),
                             pair("geometry1", point(points[0])),
                             pair("geometry2", point(points[1])),
