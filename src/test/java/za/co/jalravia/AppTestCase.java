@@ -57,16 +57,14 @@ public abstract class AppTestCase {
 
 	/** Builds the activity that <code>from</code> started last, from the intent it sent. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
+		return open(from, type).get();
 	}
 
 	/** Builds the activity that <code>from</code> started last and keeps its controller. */
 	protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
 		return controller;
