@@ -59,14 +59,14 @@ public class ArrayOfUserAccess {
 	
 	/**
 	 * Unlike getMapLayers, inactive and ArcGISDynamic layers can match here; entries with a null
-	 * access right or label throw.
+	 * access right are skipped, map layers with a null label throw.
 	 */
 	public UserAccess getMapLayer(CharSequence label){
 		UserAccess retval = null;
 		
 		if (accessRights != null && accessRights.length > 0){
 			for (UserAccess ua : accessRights){
-				if (ua.accessRight.startsWith("Map Layer")) {
+				if (ua.accessRight != null && ua.accessRight.startsWith("Map Layer")) {
                     if (ua.label.equals(label)) {
                         retval = ua;
                         break;

@@ -226,10 +226,10 @@ public class JSONUtil {
                     } else if (ft.equals(FieldType.STRING)) {
                         json.put(jsonField, (String) field.get(model));
                     } else if (ft.equals(FieldType.DATETIME)) {
-                        // This formatter keeps the default time zone, unlike parsing, which uses
-                        // GMT; a round trip shifts the time by the device's offset.
+                        // Written as GMT, as parsing reads it, so a round trip keeps the time.
                         SimpleDateFormat sdf = new SimpleDateFormat(field
                                 .getAnnotation(field.class).dtformat());
+                        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                         json.put(jsonField, sdf.format(field.get(model)));
                     } else if (ft.equals(FieldType.OBJECTARRAY)) {
                         Object array = field.get(model);

@@ -91,7 +91,7 @@ public class MapRulesTest {
 
 	@Test
 	public void mapLayersAreTheActiveTiledOnes() throws Exception {
-		ArrayOfUserAccess access = access(layer("Map Layer", true, "Street"), layer("Map Layer", true, "Hybrid"),
+		ArrayOfUserAccess access = access(new JSONObject().put("Label", "No right"), layer("Map Layer", true, "Street"), layer("Map Layer", true, "Hybrid"),
 				layer("Map Layer", false, "Terrain"), layer("Map Layer ArcGISDynamic", true, "Traffic"),
 				layer("Reports", true, "Reports"), layer("Map Layer", true, "Map"));
 		assertEquals(Arrays.asList("Street", "Hybrid", "Map"), labels(access.getMapLayers()));

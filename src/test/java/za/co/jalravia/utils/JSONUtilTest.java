@@ -3,8 +3,10 @@ package za.co.jalravia.utils;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,17 @@ public class JSONUtilTest {
 		assertEquals("Spare", vehicles.vehicles[0].alias);
 		assertEquals(12.45, vehicles.vehicles[0].standbyBatteryVoltage, 0);
 		assertEquals(new Date(1394008200000L), vehicles.vehicles[0].rtcDateTime);
+
+		// Written back on a device outside GMT, the date reads as it came
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Africa/Johannesburg"));
+		try {
+			JSONObject written = new JSONObject();
+			JSONUtil.unmarshal(written, vehicles.vehicles[0]);
+			assertEquals("2014-03-05T08:30:00", written.getString("RTCDateTime"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
