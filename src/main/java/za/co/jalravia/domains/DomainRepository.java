@@ -28,10 +28,12 @@ public class DomainRepository {
 	}
 	
 	/**
-	 * Reads without the lock that pushCache and popCache take.
+	 * Reads under the lock that pushCache and popCache take.
 	 */
 	public Object peek(Class<?> key) {
-		return domainCache.get(key);
+		synchronized (domainCache) {
+			return domainCache.get(key);
+		}
 	}
 	
 	public void pushCache(Class<?> key, Object data){

@@ -142,6 +142,16 @@ public class Vehicle implements Serializable, Comparable<Vehicle> {
         int min = (int) Math.floor(mins);
         double sec = (mins - min) * 60;
         sec = (Math.round(sec * 1000) / 1000D);
+        // A fraction stored slightly low rounds up to 60 seconds; carry it into the minutes and
+        // degrees.
+        if (sec == 60) {
+            sec = 0;
+            min++;
+        }
+        if (min == 60) {
+            min = 0;
+            deg++;
+        }
 
         return deg + "\u00B0" + min + "'" + sec + "\"";
     }

@@ -148,7 +148,9 @@ public class AppSettings {
 		
 		String currentUser = this.getUsername();
 		String addresses = this.preference.getString(PREFERENCE_EMAILS + currentUser, "");
-		if(!addresses.contains(email)) {
+		// Whole entries are compared, so an address inside a longer one is still added; an empty
+		// one is not.
+		if(email.length() > 0 && !("," + addresses + ",").contains("," + email + ",")) {
 			if(addresses.length() > 0) {
 				addresses = addresses + ",";
 			}
@@ -179,8 +181,8 @@ public class AppSettings {
 		String currentUser = this.getUsername();
 		String numbers = this.preference.getString(PREFERENCE_PHONENUMBERS + currentUser, "");
 		Log.d("Tracker","AppSettings::savePhoneNumber() {numbers=" + numbers + "}");
-		// Same substring check as saveEmail; a number contained in one already stored is skipped.
-		if(!numbers.contains(phoneNumber)) {
+		// Same whole-entry check as saveEmail; a number inside a longer one is still added.
+		if(phoneNumber.length() > 0 && !("," + numbers + ",").contains("," + phoneNumber + ",")) {
 			if(numbers.length() > 0) {
 				numbers = numbers + ",";
 			}
