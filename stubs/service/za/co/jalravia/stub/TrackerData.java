@@ -121,8 +121,8 @@ class TrackerData {
 			Pos last = last(v);
 			add(v, now, last.lat, last.lon, Integer.parseInt(s[5]), Double.parseDouble(s[6]), last.odo, s[4]);
 			for (int slot = 1; slot <= 12; slot++) {
-				// The TMU unit's third slot can't be read: the service refuses it
-				if (slot == 3 && v.unitType.equals("TMU")) {
+				// The TMU unit's third and last slots can't be read: the service refuses them
+				if ((slot == 3 || slot == 12) && v.unitType.equals("TMU")) {
 					continue;
 				}
 				v.slots[slot - 1] = new JSONArray();

@@ -229,8 +229,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Matching is case-insensitive on the message text: only errors containing
-				// "session expired" log out on OK.
-				if (error.toString().toLowerCase().contains("session expired")) {
+				// "session expired" log out on OK. An error with no message reads as "null".
+				if (String.valueOf(error).toLowerCase().contains("session expired")) {
 					doLogout();
 				}
 			}

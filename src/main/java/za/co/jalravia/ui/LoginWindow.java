@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -156,7 +157,7 @@ public class LoginWindow extends BaseActivity {
                         protected void onSuccess(final JSONObject json) {
                             Intent loadVehicles = new Intent(BROADCAST_ACTION_GET_VEHICLES);
                             loadVehicles.setPackage(getPackageName());
-                            sendBroadcast(loadVehicles);
+                            LocalBroadcastManager.getInstance(LoginWindow.this).sendBroadcast(loadVehicles);
                         }
                     }.execute();
 
@@ -174,7 +175,7 @@ public class LoginWindow extends BaseActivity {
                             Intent vehiclesIntent = new Intent(BROADCAST_ACTION_VEHICLES_LOADED);
                             vehiclesIntent.setPackage(getPackageName());
                             vehiclesIntent.putExtra(BROADCAST_XTRA_VEHICLES, array);
-                            sendBroadcast(vehiclesIntent);
+                            LocalBroadcastManager.getInstance(LoginWindow.this).sendBroadcast(vehiclesIntent);
                         }
 
                         @Override
@@ -190,7 +191,7 @@ public class LoginWindow extends BaseActivity {
                 }
             }
         };
-        registerReceiver(breceiver, ifilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(breceiver, ifilter);
     }
 
     /**
@@ -216,7 +217,7 @@ public class LoginWindow extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (breceiver != null) {
-            unregisterReceiver(breceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(breceiver);
         }
     }
 
@@ -257,7 +258,7 @@ public class LoginWindow extends BaseActivity {
                     Intent intent = new Intent(BROADCAST_ACTION_LOGIN_SUCCESS);
                     intent.setPackage(getPackageName());
                     intent.putExtra(BROADCAST_XTRA_AUTH_TOKEN, login.getAuthToken());
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(LoginWindow.this).sendBroadcast(intent);
                 }
             }.execute();
         }

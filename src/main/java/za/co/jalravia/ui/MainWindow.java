@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -116,7 +117,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 				JSONUtil.marshal(json, av);
 				Intent broadcastIntent = new Intent(BCAST_ACTION_VEHICLES_LOADED);
 				broadcastIntent.putExtra(BCAST_INTENT_XTRA_VEHICLES_LIST, av);
-				MainWindow.this.sendBroadcast(broadcastIntent);
+				LocalBroadcastManager.getInstance(MainWindow.this).sendBroadcast(broadcastIntent);
 			}
 		}.execute();
 	}
@@ -166,7 +167,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 
 		// Registered on every resume and unregistered in onPause, so at most one receiver is
 		// active at a time.
-		registerReceiver(breceiver = new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this).registerReceiver(breceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				ArrayOfVehicles av = (ArrayOfVehicles) intent.getSerializableExtra(BCAST_INTENT_XTRA_VEHICLES_LIST);
@@ -185,7 +186,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 	@Override
 	protected void onPause() {
 		if (breceiver != null)
-			unregisterReceiver(breceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(breceiver);
 		super.onPause();
 	}
 

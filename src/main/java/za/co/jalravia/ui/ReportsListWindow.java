@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -70,7 +71,7 @@ public class ReportsListWindow extends BaseActivity {
 		// The vehicle is read again on every resume. The fetch needs its id, and bind passes it on
 		// to ReportWindow.
 		vehicle = (Vehicle) getIntent().getSerializableExtra(EXTRA_VEHICLE_SERIALIZABLE);
-		super.registerReceiver(brec = new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this).registerReceiver(brec = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				ArrayOfReports array_reports = (ArrayOfReports) intent.getSerializableExtra(BCAST_INTENT_XTRA_LISTOFREPORTS);
@@ -105,7 +106,7 @@ public class ReportsListWindow extends BaseActivity {
 					JSONUtil.marshal(json, array_reports);
 					Intent intent = new Intent(BCAST_ACTION_LISTLOADED);
 					intent.putExtra(BCAST_INTENT_XTRA_LISTOFREPORTS, array_reports);
-					ReportsListWindow.this.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(ReportsListWindow.this).sendBroadcast(intent);
 
 				}
 			};
@@ -120,7 +121,7 @@ public class ReportsListWindow extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if(brec != null)
-			super.unregisterReceiver(brec);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(brec);
 	}
 
 	private BroadcastReceiver brec;

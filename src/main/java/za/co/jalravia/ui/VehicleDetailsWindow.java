@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.InputType;
@@ -224,7 +225,8 @@ public class VehicleDetailsWindow extends BaseActivity
         super.onResume();
         
         // The filter takes connectivity changes plus the two private actions sent by the date
-        // dialog's accept button.
+        // dialog's accept button. Registered with the app's LocalBroadcastManager, it hears only
+        // the app's own broadcasts, so no connectivity change reaches it.
         IntentFilter iFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         
         iFilter.addAction(BROADCAST_TRIPLOG_DATE_SELECTED);
@@ -234,7 +236,7 @@ public class VehicleDetailsWindow extends BaseActivity
         // Registered here and unregistered in onPause, so log windows are opened only while this
         // window is in the foreground. The field keeps the receiver so onPause can remove the same
         // instance.
-        registerReceiver(broadcastReceiver = new BroadcastReceiver()
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
             {
@@ -314,7 +316,7 @@ public class VehicleDetailsWindow extends BaseActivity
         // Guards the case where onPause runs before any receiver has been registered.
         if(broadcastReceiver != null)
         {
-            unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
     }
     
@@ -428,7 +430,7 @@ public class VehicleDetailsWindow extends BaseActivity
         if(RestClient.checkIfInternetConnection())
         {
             Intent intent = super.prepareIntent(MapWindow.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("INTENT_XTRAS_VEHICLES_LIST", (Serializable)Collections.singletonList(vehicle))
                 .putExtra("INTENT_XTRA_FIND_BOOLEAN", false);
             
@@ -502,16 +504,19 @@ public class VehicleDetailsWindow extends BaseActivity
                 try
                 {
                     // A fresh object is filled from the JSON, so fields missing from the reply
-                    // keep the Vehicle defaults rather than old values.
-                    vehicle = new Vehicle();
-                    JSONUtil.marshal(json, vehicle);
+                    // keep the Vehicle defaults rather than old values. It replaces the vehicle
+                    // held only once it is shown.
+                    Vehicle refreshed = new Vehicle();
+                    JSONUtil.marshal(json, refreshed);
                     
-                    bind(vehicle);
+                    bind(refreshed);
+                    vehicle = refreshed;
                     // Marks the result each time fresh data arrives, even if nothing changed.
                     setResult(ACTIVITY_RESULT_VEHICLE_EDITED);
                 }
                 catch(Exception e)
                 {
+                    displayError(R.string.ws_request_failed);
                 }
             }
 
@@ -741,8 +746,16 @@ public class VehicleDetailsWindow extends BaseActivity
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         String value = odoView.getText().toString();
-                        // The typed text is parsed to an int and sent as the new reading.
-                        editVehicleOdo(Integer.parseInt(value));
+                        // The typed text is parsed to an int and sent as the new reading; an empty
+                        // or too long one sends nothing and asks for the reading again.
+                        try
+                        {
+                            editVehicleOdo(Integer.parseInt(value));
+                        }
+                        catch(NumberFormatException e)
+                        {
+                            displayError(R.string.vehicledetails_edit_odo_description);
+                        }
                     }
                 });
 
@@ -1029,7 +1042,7 @@ public class VehicleDetailsWindow extends BaseActivity
                             		// The broadcast carries no data. The receiver reads both dates
                             		// from datepickerData, and it acts only while this window is
                             		// resumed.
-                            		sendBroadcast(new Intent(BROADCAST_TRIPLOG_DATE_SELECTED));
+                            		LocalBroadcastManager.getInstance(VehicleDetailsWindow.this).sendBroadcast(new Intent(BROADCAST_TRIPLOG_DATE_SELECTED));
                             	}
                             	else
                             	{
@@ -1060,7 +1073,7 @@ public class VehicleDetailsWindow extends BaseActivity
 
                             	if(err == null)
                             	{
-                            		sendBroadcast(new Intent(BROADCAST_EXPENSELOG_DATE_SELECTED));
+                            		LocalBroadcastManager.getInstance(VehicleDetailsWindow.this).sendBroadcast(new Intent(BROADCAST_EXPENSELOG_DATE_SELECTED));
                             	}
                             	else
                             	{

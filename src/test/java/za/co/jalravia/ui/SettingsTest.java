@@ -138,6 +138,12 @@ public class SettingsTest extends AppTestCase {
 		clickText(user, R.string.save);
 		assertTrue(user.isFinishing());
 		assertEquals("demo2", appSettings.getUsername());
+		// A new username with an email: the email is the new name's
+		user = start(UserDetailsSettingsWindow.class, new Intent());
+		type(user, R.id.userdetailssettings_username_edit, "demo3");
+		type(user, R.id.autocomplete_email, "me3@example.com");
+		clickText(user, R.string.save);
+		assertEquals("me3@example.com", appSettings.getUserDefaultEmail());
 	}
 
 	@Test

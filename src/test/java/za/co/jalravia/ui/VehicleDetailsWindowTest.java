@@ -63,6 +63,10 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 		// The odometer row's own Edit button
 		((ViewGroup) details.findViewById(R.id.vehicle_details_odometer).getParent()).getChildAt(2).performClick();
 		edit("90000");
+		// An empty reading sends nothing and asks for it again
+		((ViewGroup) details.findViewById(R.id.vehicle_details_odometer).getParent()).getChildAt(2).performClick();
+		edit("");
+		assertEquals(details.getString(R.string.vehicledetails_edit_odo_description), alertMessage());
 		assertEquals("Weekend car", shown(details, R.id.vehicle_details_alias));
 		assertEquals("90000 km", shown(details, R.id.vehicle_details_odometer));
 		// The refresh reads both back from the service

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -333,9 +334,10 @@ public class EditExpenseWindow extends BaseActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	/** Binds the form once, after any saved state is restored, so a pause and resume keep the edits. */
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 
 		IntentFilter ifilter = new IntentFilter(BROADCAST_INTENT_SAVE_AOK);
 		ifilter.addAction(BROADCAST_INTENT_CREATE_AOK);
@@ -358,9 +360,9 @@ public class EditExpenseWindow extends BaseActivity {
 				}
 			}
 		};
-		// Registered in onResume and removed in onPause, so broadcasts arriving while the window
-		// is paused are not seen.
-		this.registerReceiver(broadcastReceiver, ifilter);
+		// Registered here and removed in onDestroy, so a save that completes while the window is
+		// paused still closes it.
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, ifilter);
 
 		bindForm();
 		// bindForm sets the text of these fields, which fires their watchers and marks them as
@@ -372,11 +374,11 @@ public class EditExpenseWindow extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		if (broadcastReceiver != null) {
-			unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	// /////////////////////////////////////////////////////////////////////
@@ -443,27 +445,30 @@ public class EditExpenseWindow extends BaseActivity {
 			
 			calculatingExpenses = true;
 			
-			// The names are joined and searched with indexOf, so a field counts as user-set when
-			// its name appears anywhere in s.
-			if(calcQueue.size() == 2) {
-				s = calcQueue.get(0) + calcQueue.get(1);
-			}else{
-				s = calcQueue.get(0); 
-			}
-			
-			if (s.indexOf("total") < 0) {
-				bind(R.id.edit_expense_total_value, decimalformat.format(calcExpenseTotal()));
-			}
+			try {
+				// The names are joined and searched with indexOf, so a field counts as user-set
+				// when its name appears anywhere in s.
+				if(calcQueue.size() == 2) {
+					s = calcQueue.get(0) + calcQueue.get(1);
+				}else{
+					s = calcQueue.get(0); 
+				}
+				
+				if (s.indexOf("total") < 0) {
+					bind(R.id.edit_expense_total_value, decimalformat.format(calcExpenseTotal()));
+				}
 
-			if (s.indexOf("cost") < 0) {
-				bind(R.id.edit_expense_cost_value, decimalformat.format(calcExpenseCost()));
-			}
+				if (s.indexOf("cost") < 0) {
+					bind(R.id.edit_expense_cost_value, decimalformat.format(calcExpenseCost()));
+				}
 
-			if (s.indexOf("quantity") < 0) {
-				bind(R.id.edit_expense_quantity_value, decimalformat.format(calcExpenseQuantity()));
+				if (s.indexOf("quantity") < 0) {
+					bind(R.id.edit_expense_quantity_value, decimalformat.format(calcExpenseQuantity()));
+				}
+			} finally {
+				// Reset on a parse failure too, so later recalculations still run.
+				calculatingExpenses = false;
 			}
-		
-			calculatingExpenses = false;
 		}
 	}
 
@@ -691,7 +696,7 @@ public class EditExpenseWindow extends BaseActivity {
 						// non-boolean value shows the unsuccessful toast.
 						if (json.has("d") && json.getBoolean("d")) {
 							hasFailed = false;
-							sendBroadcast(new Intent(BROADCAST_INTENT_SAVE_AOK));
+							LocalBroadcastManager.getInstance(EditExpenseWindow.this).sendBroadcast(new Intent(BROADCAST_INTENT_SAVE_AOK));
 						}
 					} catch (Exception e) {
 					}
@@ -725,7 +730,7 @@ public class EditExpenseWindow extends BaseActivity {
 							// The new id is stored before the broadcast, so the result returned to
 							// the caller carries it.
 							expense.expenseId = json.getLong("d");
-							sendBroadcast(new Intent(BROADCAST_INTENT_CREATE_AOK));
+							LocalBroadcastManager.getInstance(EditExpenseWindow.this).sendBroadcast(new Intent(BROADCAST_INTENT_CREATE_AOK));
 						}
 					} catch (JSONException e) {
 						Log.wtf("Tracker", "Error parsing CreateExpense() result", e);
@@ -805,7 +810,7 @@ public class EditExpenseWindow extends BaseActivity {
 						try {
 							if (json.has("d") && json.getBoolean("d")) {
 								hasFailed = false;
-								sendBroadcast(new Intent(BROADCAST_INTENT_DELETE_AOK));
+								LocalBroadcastManager.getInstance(EditExpenseWindow.this).sendBroadcast(new Intent(BROADCAST_INTENT_DELETE_AOK));
 							}
 						} catch (JSONException e) {
 							Log.d("Tracker", "Error parsing 'DeleteExpense' response", e);

@@ -112,7 +112,7 @@ public class ExpenseLogListWindow extends BaseActivity {
 					startActivityForResult(intent, INTENT_REQUESTCODE_AOK);
 
 				} catch (Exception e) {
-
+					Log.d("Tracker", "ExpenseLogListWindow::onItemClick()", e);
 				}
 			}
 		});		
@@ -222,7 +222,7 @@ public class ExpenseLogListWindow extends BaseActivity {
 				startActivityForResult(intent, INTENT_REQUESTCODE_AOK);
 
 			} catch (Exception e) {
-
+				Log.d("Tracker", "ExpenseLogListWindow::onContextItemSelected()", e);
 			}
 		}
 		else if (item.getItemId() == MENU_DELETE) {
@@ -322,8 +322,8 @@ public class ExpenseLogListWindow extends BaseActivity {
 		if (requestCode == INTENT_REQUESTCODE_AOK){
 			switch(resultCode) {
 			case INTENT_RESULTCODE_AOK_ADD:
-				//add object
-				if (data != null) {
+				//add object; with no list yet (the fetch failed or runs), the next fetch brings it
+				if (data != null && expenses != null) {
 					LogBookExpense new_expense = (LogBookExpense) data.getSerializableExtra(
 							INTENT_RESULT_EXPENSE_OBJ);
 					// This must be checked before adding: when the list was empty, no adapter

@@ -89,7 +89,8 @@ public class TripLogListWindow extends BaseActivity {
 		// initialise
 		tripsListView = (ListView)findViewById(R.id.log_list_listview);
 
-		if ( savedInstanceState != null ){//if you rotate the screen
+		// A list still loading when saved is null, and the fetch in onResume then runs again.
+		if ( savedInstanceState != null && savedInstanceState.getSerializable(BUNDLE_TRIPS_OBJECT) != null ){//if you rotate the screen
 			this.trips.clear();
 			// Restores the saved trips into the same list instance; a non-empty list then skips
 			// the fetch in onResume.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -47,6 +48,7 @@ public class EditNotificationActivity extends BaseActivity {
 	private long  vehicleId;
 	private HashMap<String, CheckBox> eventMap = new HashMap<String, CheckBox>();
 	private ArrayOfNotificationEvents array_events;
+	private boolean hasUnsavedEdits = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
@@ -103,14 +105,14 @@ public class EditNotificationActivity extends BaseActivity {
 		};
 		// This is registered on every resume and removed in onPause. The same broadcast closes the
 		// screen both after a server update and when nothing changed.
-		registerReceiver(breceiver, new IntentFilter(BROADCAST_INTENT_UPDATE_AOK_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(breceiver, new IntentFilter(BROADCAST_INTENT_UPDATE_AOK_ACTION));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (breceiver != null)
-			unregisterReceiver(breceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(breceiver);
 	}
 
 	/**
@@ -186,10 +188,10 @@ public class EditNotificationActivity extends BaseActivity {
 
 	public void onUpdateButton(View v) {
 		try	{
-			// When nothing changed, no request is sent. The broadcast alone closes the screen with
-			// the current events as its result.
-			if (!validateAndcommit()) {
-				sendBroadcast(new Intent(BROADCAST_INTENT_UPDATE_AOK_ACTION));
+			// When nothing changed and no earlier update failed, no request is sent. The broadcast
+			// alone closes the screen with the current events as its result.
+			if (!validateAndcommit() && !hasUnsavedEdits) {
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_INTENT_UPDATE_AOK_ACTION));
 				return;
 			}
 			String phoneNumber = mobileNumberEdit .getEditableText().toString().trim();
@@ -198,6 +200,8 @@ public class EditNotificationActivity extends BaseActivity {
 			// if the update then fails.
 			super.getAppSettings().savePhoneNumber(phoneNumber);
 			super.getAppSettings().saveEmail(email);
+			// The events now hold the edits; they count as changed until the service stores them.
+			hasUnsavedEdits = true;
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			return;
@@ -231,7 +235,7 @@ public class EditNotificationActivity extends BaseActivity {
 					if (json.has("d") && json.getBoolean("d"))
 					{
 						hasFailed = false;
-						sendBroadcast(new Intent(BROADCAST_INTENT_UPDATE_AOK_ACTION));
+						LocalBroadcastManager.getInstance(EditNotificationActivity.this).sendBroadcast(new Intent(BROADCAST_INTENT_UPDATE_AOK_ACTION));
 					}
 				} catch (JSONException e) { }
 				

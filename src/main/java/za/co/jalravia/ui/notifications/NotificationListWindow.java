@@ -108,6 +108,7 @@ public class NotificationListWindow extends BaseActivity {
 					@Override
 					protected WebServiceResponse call(MobiService mobiService) {
 						WebServiceResponse resp = null;
+						WebServiceResponse loaded = null;
 						int arrayIndex =0;
 						// Notification slots are numbered from 1 to 12
 						for (int i=0; i< 12; i++) {
@@ -118,11 +119,12 @@ public class NotificationListWindow extends BaseActivity {
 								// Added after the slots read so far; a failed slot is left out.
 								listOfarrayOfEvents.add(arrayIndex, aoes);
 								arrayIndex ++;																
+								loaded = resp;
 							} 
 						}
-						// Only the last slot's response is returned, so that response decides
-						// which onSuccess runs.
-						return resp;
+						// The last slot that loaded decides which onSuccess runs, so a failed last
+						// slot doesn't hide the others; with none loaded, the last failure shows.
+						return loaded != null ? loaded : resp;
 					}
 
 					@Override

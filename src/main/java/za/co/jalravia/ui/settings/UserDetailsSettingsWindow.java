@@ -66,14 +66,14 @@ public class UserDetailsSettingsWindow extends BaseActivity {
 		if (!TextUtils.isEmpty(theEmail) && !ValidationUtils.validEmailAddress(theEmail)) {
 			super.displayError(R.string.invalid_email);
 		} else {
+			// The username is saved first because the email and phone keys are built from the
+			// current username, so they are stored under the name that is read back.
+			super.getAppSettings().saveUsername(theUsername);
 			super.getAppSettings().saveUserDefaultUser(theEmail);
 			if (!isPhoneNumberValid(thePhoneNumber)) {
 				super.displayError(R.string.invalid_phone_number);
 			} else {
 				super.getAppSettings().saveUserDefaultPhoneNumber(thePhoneNumber);
-				// The username is saved last because the email and phone keys are built from the
-				// current username; saving it first would store them under the new name.
-				super.getAppSettings().saveUsername(theUsername);
 				finish();
 			}
 		}

@@ -78,12 +78,21 @@ public class ExpenseTest extends VehicleJobsBase {
 
 		// Tap edits
 		tap(list, 1);
-		EditExpenseWindow editor = open(log.get(), EditExpenseWindow.class).get();
+		ActivityController<EditExpenseWindow> editing = open(log.get(), EditExpenseWindow.class);
+		EditExpenseWindow editor = editing.get();
 		assertEquals("Edit expense", field(editor, R.id.general_title));
 		assertEquals(first.typeDescription, field(editor, R.id.edit_expense_type_button));
 		enter(editor, R.id.edit_expense_quantity_value, "3");
+		// A pause keeps the type and note being edited
+		click(editor, R.id.edit_expense_type_button);
+		shadowOf(dialog()).clickOnItem(6);
+		type(editor, R.id.edit_expense_note_value, "Kept");
+		editing.pause().resume();
+		assertEquals("Tyres", field(editor, R.id.edit_expense_type_button));
+		assertEquals("Kept", field(editor, R.id.edit_expense_note_value));
 		click(editor, R.id.header_submit_button);
 		returnTo(log, editor);
+		assertEquals("Tyres", text(row(list, 1), R.id.expense_log_list_item_desc));
 		assertEquals("3", text(row(list, 1), R.id.expense_log_list_item_quantity));
 		assertEquals(CURRENCY.format(3 * first.cost), text(row(list, 1), R.id.expense_log_list_item_total));
 
@@ -151,6 +160,20 @@ public class ExpenseTest extends VehicleJobsBase {
 		idle();
 		assertEquals(created, result(editor, ExpenseLogListWindow.INTENT_RESULTCODE_AOK_DELETE));
 		assertEquals(7, list(expenses(details).get()).getAdapter().getCount());
+	}
+
+	@Test
+	public void anExpenseAddedToALogThatCouldNotLoadShowsWhenItLoads() {
+		VehicleDetailsWindow details = soloDetails();
+		online(false);
+		ActivityController<ExpenseLogListWindow> log = expenses(details);
+		online(true);
+		click(log.get(), R.id.log_list_add_expense_button);
+		EditExpenseWindow editor = open(log.get(), EditExpenseWindow.class).get();
+		type(editor, R.id.edit_expense_odometer_value, "80000");
+		click(editor, R.id.header_submit_button);
+		returnTo(log, editor);
+		assertEquals(8, list(log.get()).getAdapter().getCount());
 	}
 
 	@Test

@@ -110,7 +110,14 @@ public class TripLogTest extends VehicleJobsBase {
 		editor = open(trips.get(), EditTripLogDetailWindow.class).get();
 		shadowOf(editor).clickMenuItem(R.string.trip_editor_remove_names);
 		idle();
+		// Out of coverage the reload fails; the screen turns and loads once back online
+		online(false);
 		returnTo(trips, editor);
+		trips.recreate();
+		online(true);
+		trips.pause().resume();
+		idle();
+		list = list(trips.get());
 		assertEquals(trip.originalStart, text(row(list, 0), R.id.trip_log_list_item_from));
 		assertEquals(trip.originalEnd, text(row(list, 0), R.id.trip_log_list_item_to));
 	}

@@ -73,6 +73,11 @@ public class NotificationsTest extends VehicleJobsBase {
 		type(editor, R.id.autocomplete_email, "me@example.com");
 		clickText(editor, "Ignition On");
 		clickText(editor, "Tow Alert");
+		// Offline the save fails, and the next one, with no new edit, still sends the edits
+		online(false);
+		clickText(editor, "Save");
+		assertEquals(editor.getString(R.string.error_no_internet), alertMessage());
+		online(true);
 		clickText(editor, "Save");
 		returnTo(slots, editor);
 		assertEquals("me@example.com", text(row(list, 2), R.id.notification_log_list_item_email));
@@ -118,10 +123,11 @@ public class NotificationsTest extends VehicleJobsBase {
 	@Test
 	public void aSlotThatFailsToLoadIsLeftOut() {
 		MainWindow main = next(signIn("demo", "demo123"), MainWindow.class);
-		// The spare's unit refuses its third slot
+		// The spare's unit refuses its third and last slots
 		row((ListView) main.findViewById(R.id.VehiclesListView), 6).performClick();
 		ListView list = list(slots(next(main, VehicleDetailsWindow.class)));
-		assertEquals(11, list.getAdapter().getCount());
+		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("04", text(row(list, 2), R.id.notification_log_list_item_pos));
+		assertEquals("11", text(row(list, 9), R.id.notification_log_list_item_pos));
 	}
 }
