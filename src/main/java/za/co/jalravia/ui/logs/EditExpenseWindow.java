@@ -312,14 +312,19 @@ public class EditExpenseWindow extends BaseActivity {
 		odo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// An empty odometer becomes "0". Long.valueOf throws on any other non-digit text.
+				// An empty odometer becomes "0". Text that is no long, such as too many digits, is
+				// left for the save to refuse.
 				if (!hasFocus) {
 					String val = odo.getText().toString();
 					if (val.length() == 0) {
 						val = "0";
 						odo.setText(val);
 					}
-					expense.vehicleOdometer = Long.valueOf(val);
+					try {
+						expense.vehicleOdometer = Long.valueOf(val);
+					} catch (NumberFormatException e) {
+						Toast.makeText(EditExpenseWindow.this, "Invalid value", Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package za.co.jalravia.ui.logs;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
@@ -111,7 +112,7 @@ public class TripLogListWindow extends BaseActivity {
 					startActivityForResult(intent, INTENT_REQUESTCODE_AOK);
 
 				}catch(Exception e){
-					
+					Log.d("Tracker", "TripLogListWindow::onItemClick()", e);
 				}
 
 			}
