@@ -312,8 +312,8 @@ public class EditExpenseWindow extends BaseActivity {
 		odo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// An empty odometer becomes "0". Text that is no long, such as too many digits, is
-				// left for the save to refuse.
+				// An empty odometer becomes "0". A reading too long for a long is only flagged here;
+				// the save then refuses it.
 				if (!hasFocus) {
 					String val = odo.getText().toString();
 					if (val.length() == 0) {
