@@ -2,6 +2,7 @@ package za.co.jalravia.maps;
 
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.text.DecimalFormat;
 
@@ -46,6 +47,8 @@ public class FollowRunnable implements Runnable {
      * the lock for that slot.
      */
     private Vehicle newVehicle[] = new Vehicle[]{null};
+    /** Posts every tick, so that a stop can take back the one still posted. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private FollowRunnable() {
     }
@@ -56,8 +59,7 @@ public class FollowRunnable implements Runnable {
 
     /**
      * Starts a countdown of refreshRateSec ticks. With 60, the label shows 59 down to 0, and the
-     * first fetch starts on the 61st tick. Handler() binds to the calling thread's looper, so that
-     * thread needs one.
+     * first fetch starts on the 61st tick. The ticks run on the main thread.
      */
     public void start(FollowEventListener listener, String authToken, long vehicleId, int refreshRateSec) {
         this.listener = listener;
@@ -71,7 +73,7 @@ public class FollowRunnable implements Runnable {
             // parameters.
             if (state.equals(STATE.STOPPED)) {
                 state = STATE.RUNNING;
-                new Handler().postDelayed(this, HANDLER_POST_DELAY_MS);
+                handler.postDelayed(this, HANDLER_POST_DELAY_MS);
             }
         }
     }
@@ -95,6 +97,7 @@ public class FollowRunnable implements Runnable {
     public void stop() {
         synchronized (state) {
             state = STATE.STOPPED;
+            handler.removeCallbacks(this);
 
             if (mobiTask != null && mobiTask.getStatus().equals(AsyncTask.Status.RUNNING))
                 mobiTask.cancel(true);
@@ -134,7 +137,7 @@ public class FollowRunnable implements Runnable {
                 listener.onUpdateTimerLabel(DF.format(counter));
             }
 
-            new Handler().postDelayed(this, HANDLER_POST_DELAY_MS);
+            handler.postDelayed(this, HANDLER_POST_DELAY_MS);
         }
     }
 

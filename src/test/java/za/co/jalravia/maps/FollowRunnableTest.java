@@ -17,7 +17,7 @@ import za.co.jalravia.domains.LoginDetail;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
 
-/** FollowRunnable: the countdown, the read when it runs out, an update offered until taken, pause and stop. */
+/** FollowRunnable: the countdown, the read when it runs out, an update offered until taken, pause, stop and a start again. */
 public class FollowRunnableTest extends AppTestCase implements FollowRunnable.FollowEventListener {
 
 	private final FollowRunnable runnable = FollowRunnable.getInstance();
@@ -49,6 +49,12 @@ public class FollowRunnableTest extends AppTestCase implements FollowRunnable.Fo
 		runnable.stop();
 		seconds(3);
 		assertCalls("");
+		runnable.start(this, token, 2, 3);
+		seconds(1);
+		runnable.stop();// and started again within the second: still one tick a second
+		runnable.start(this, token, 2, 3);
+		seconds(2);
+		assertCalls("02 02 01");
 	}
 
 	private void assertCalls(String expected) {
