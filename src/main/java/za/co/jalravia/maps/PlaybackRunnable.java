@@ -31,7 +31,7 @@ public class PlaybackRunnable implements Runnable {
     private int playbackPosition = 0;
     private PlaybackEventListener listener;
     private STATE state = STATE.STOPPED;
-    /** Posts every tick, so that a resume can take back the one still posted from before a pause. */
+    /** Posts every tick, so that a pause or resume can take back the one still posted. */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private PlaybackRunnable() {
@@ -165,6 +165,7 @@ public class PlaybackRunnable implements Runnable {
         synchronized (state) {
             if (state.equals(STATE.PLAYING)) {
                 state = STATE.PAUSED;
+                handler.removeCallbacks(this);
                 this.listener.playbackPaused();
             }
         }

@@ -55,11 +55,13 @@ public class PlaybackRunnableTest implements PlaybackRunnable.PlaybackEventListe
 		assertEquals(3, runnable.getCurrentPosition().position);
 		second();
 		runnable.playPause(this);
+		runnable.playPause(this);
+		runnable.playPause(this);// paused and played again within the second: still a position a second
 		second();
 		runnable.playPause(this);
 		second();
 		runnable.nextPosition(this);
-		assertCalls("-/1", "started", "1/2", "2/3", "2/3", "stopped", "3/1", "started", "1/2", "paused", "2/3");
+		assertCalls("-/1", "started", "1/2", "2/3", "2/3", "stopped", "3/1", "started", "paused", "started", "1/2", "paused", "2/3");
 	}
 
 	/** The first of three positions is shown, not playing. */
