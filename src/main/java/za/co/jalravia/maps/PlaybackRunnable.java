@@ -90,7 +90,8 @@ public class PlaybackRunnable implements Runnable {
         this.listener = listener;
 
         synchronized (state) {
-            if (!state.equals(STATE.PLAYING)) {
+            // With no positions there is nothing to step to.
+            if (!state.equals(STATE.PLAYING) && getCurrentPosition() != null) {
                 // Wraps forward, e.g. with 5 positions, index 4 moves to 0, and the last position
                 // is reported as the previous one.
                 playbackPosition = (playbackPosition + 1) % arrayPlaybacks.positions.length;
@@ -105,7 +106,7 @@ public class PlaybackRunnable implements Runnable {
         this.listener = listener;
 
         synchronized (state) {
-            if (!state.equals(STATE.PLAYING)) {
+            if (!state.equals(STATE.PLAYING) && getCurrentPosition() != null) {
                 // Index 0 is moved past the end, so that the predecrement below wraps to the last
                 // index. Position 0 is then reported as the previous one.
                 if (playbackPosition == 0)

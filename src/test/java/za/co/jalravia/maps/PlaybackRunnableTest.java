@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import za.co.jalravia.domains.ArrayOfPlaybackPositions;
 import za.co.jalravia.domains.PlaybackPosition;
 
-/** PlaybackRunnable: stepping, wrap-around, playing to the end and pausing. */
+/** PlaybackRunnable: stepping, wrap-around, no positions, playing to the end and pausing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRunnableTest implements PlaybackRunnable.PlaybackEventListener {
 
@@ -37,6 +37,15 @@ public class PlaybackRunnableTest implements PlaybackRunnable.PlaybackEventListe
 		runnable.setPosition(3, this);
 		runnable.setPosition(99, this);
 		assertCalls("-/1", "1/2", "2/3", "3/1", "1/3", "3/2", "2/1", "1/3");
+
+		// No positions: nothing to step to
+		calls.clear();
+		ArrayOfPlaybackPositions none = new ArrayOfPlaybackPositions();
+		none.positions = new PlaybackPosition[0];
+		runnable.initialise(this, none);
+		runnable.nextPosition(this);
+		runnable.previousPosition(this);
+		assertCalls("-/-");
 	}
 
 	@Test
@@ -88,7 +97,7 @@ public class PlaybackRunnableTest implements PlaybackRunnable.PlaybackEventListe
 
 	@Override
 	public boolean showPlaybackPosition(PlaybackPosition from, PlaybackPosition to) {
-		calls.add((from == null ? "-" : Long.toString(from.position)) + "/" + to.position);
+		calls.add((from == null ? "-" : Long.toString(from.position)) + "/" + (to == null ? "-" : Long.toString(to.position)));
 		return shown;
 	}
 
