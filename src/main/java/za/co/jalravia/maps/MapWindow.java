@@ -200,8 +200,8 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
     
     /**
      * The vehicle that callouts, following, details and the FIND line refer to.
-     * initialiseVehiclesLayer resets it to the first vehicle each time the layer is rebuilt, except
-     * when the base layer has loaded, which keeps the selection.
+     * initialiseVehiclesLayer keeps it, as the vehicle of the same id, each time the layer is
+     * rebuilt, and selects the first vehicle when none of them was selected.
      */
     private Vehicle selectedVehicle;
     protected VIEWMODE viewMode = VIEWMODE.VEHICLE;//default mode, we will update/handle if this is a FIND or a PLAYBACK viewmode
@@ -704,8 +704,8 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
 
     /**
      * Requires vehiclesLayer to exist, which it does after INITIALIZED. It recycles the bitmap of
-     * every current marker and empties the layer, then adds one marker per vehicle. The first
-     * vehicle in the array becomes selectedVehicle.
+     * every current marker and empties the layer, then adds one marker per vehicle. The selected
+     * vehicle stays selected, else the first vehicle in the array becomes selectedVehicle.
      */
     protected GraphicsLayer initialiseVehiclesLayer(Vehicle[] vehicles2Display) 
     {
@@ -723,12 +723,13 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         }
         
         Graphic[] graphics = null;
+        Vehicle selected = selectedVehicle;
         if(vehicles2Display != null && vehicles2Display.length > 0) {
             graphics = new Graphic[vehicles2Display.length];
           for(int i = 0; i < vehicles2Display.length; i++) {
             graphics[i] = createGraphic(vehicles2Display[i]);
             
-            if(i == 0) //Set first in list to be selected
+            if(i == 0 || vehicles2Display[i].equals(selected)) //Keep the selected vehicle, else set first in list to be selected
                 selectedVehicle = vehicles2Display[i];
             
           }
@@ -856,8 +857,8 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                             map.addLayer(vehiclesLayer);
                         }else
                         {
-                            // The rebuilt layer keeps the vehicle selected before, as restored
-                            // in a recreated window.
+                            // The rebuilt layer keeps the vehicle selected before itself, as
+                            // restored in a recreated window with its latest details.
                             Vehicle selected = selectedVehicle;
                             refreshVehiclesLayer();
                             if( selected != null )
@@ -1288,6 +1289,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                 // Submenu titles are registration numbers, so the title finds the vehicle.
                 String vehicleReg = item.getTitle().toString();
                 Vehicle vehicle2Locate = findVehicleByRegistrationNumber(vehicleReg);
+                selectedVehicle = vehicle2Locate;//its callout's details button opens it
 
                 map.centerAt(vehicle2Locate.getCurrentStatus().getAgsPoint(), false);
                 showCallout(vehicle2Locate.getCurrentStatus().getAgsPoint(), vehicle2Locate.registrationNumber, vehicle2Locate.alias, true, false, true);

@@ -83,9 +83,23 @@ public class MapWindowTest extends MapTestCase {
 
 		// The callout's details button opens the vehicle's details
 		tap(window, truck.getCurrentStatus().getAgsPoint());
+		assertEquals("HJ 77 PX GP", calloutDetails(window));
+	}
+
+	@Test
+	public void locatedVehicleStaysSelectedThroughRefresh() throws Exception {
+		MapWindow window = demoMapOfAll().get();
+		pick(window, "ZN 880-210");
+		pick(window, window.getString(R.string.menu_vehicles_refresh));
+		assertEquals("ZN 880-210", calloutText(window, R.id.callout_vehicle_title));
+		assertEquals("ZN 880-210", calloutDetails(window));
+	}
+
+	/** Clicks the callout's details button: the registration on the details opened in place of the map. */
+	private static String calloutDetails(MapWindow window) {
 		MapWindow.calloutView.findViewById(R.id.callout_vehicle_details_button).performClick();
 		assertTrue(window.isFinishing());
 		VehicleDetailsWindow details = next(window, VehicleDetailsWindow.class);
-		assertEquals("HJ 77 PX GP", ((TextView) details.findViewById(R.id.vehicle_details_registration)).getText().toString());
+		return ((TextView) details.findViewById(R.id.vehicle_details_registration)).getText().toString();
 	}
 }
