@@ -496,11 +496,11 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                             try
                             {
                               //force the map to refresh if unavailable when connection was not available
-                              ((ArcGISTiledMapServiceLayer)map.getLayer(0)).setVisible(false);
                               // Hides the old base layer and inserts a freshly built one for the
-                              // same label at index 0, below the graphics layers. Any failure is
+                              // same label at index 0, below the graphics layers, with the built-in
+                              // service for a label that has no access entry. Any failure is
                               // ignored.
-                              map.addLayer(new ArcGISTiledMapServiceLayer(getUserAccess().getMapLayer(mapLayerLabel).detail), 0);
+                              changeMapLayer(mapLayerLabel);
                             }catch(Exception e){};
                         }
                         isOnline = true;
