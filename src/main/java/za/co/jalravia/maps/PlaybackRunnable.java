@@ -31,7 +31,7 @@ public class PlaybackRunnable implements Runnable {
     private int playbackPosition = 0;
     private PlaybackEventListener listener;
     private STATE state = STATE.STOPPED;
-    /** Posts every tick, so that a resume can take back the one still posted from before a pause. */
+    /** Posts every tick, so that a pause or resume can take back the one still posted. */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private PlaybackRunnable() {
@@ -90,7 +90,8 @@ public class PlaybackRunnable implements Runnable {
         this.listener = listener;
 
         synchronized (state) {
-            if (!state.equals(STATE.PLAYING)) {
+            // With no positions there is nothing to step to.
+            if (!state.equals(STATE.PLAYING) && getCurrentPosition() != null) {
                 // Wraps forward, e.g. with 5 positions, index 4 moves to 0, and the last position
                 // is reported as the previous one.
                 playbackPosition = (playbackPosition + 1) % arrayPlaybacks.positions.length;
@@ -105,7 +106,7 @@ public class PlaybackRunnable implements Runnable {
         this.listener = listener;
 
         synchronized (state) {
-            if (!state.equals(STATE.PLAYING)) {
+            if (!state.equals(STATE.PLAYING) && getCurrentPosition() != null) {
                 // Index 0 is moved past the end, so that the predecrement below wraps to the last
                 // index. Position 0 is then reported as the previous one.
                 if (playbackPosition == 0)
@@ -165,6 +166,7 @@ public class PlaybackRunnable implements Runnable {
         synchronized (state) {
             if (state.equals(STATE.PLAYING)) {
                 state = STATE.PAUSED;
+                handler.removeCallbacks(this);
                 this.listener.playbackPaused();
             }
         }
