@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -472,8 +473,9 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         iFilter.addAction(BROADCAST_ARCGIS_MAP_ERROR);
         
         // The receiver is stored in the field as it is created so onPause can unregister this
-        // exact instance.
-        registerReceiver(broadcastReceiver = new BroadcastReceiver(){
+        // exact instance. It hears the app's own actions in the app alone, and connectivity
+        // changes from the system.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver = new BroadcastReceiver(){
             // Remembers a previous loss of connectivity, so the map is reloaded only on a
             // reconnect that follows a disconnect, not on every connected broadcast.
             private boolean isOnline = true;
@@ -543,7 +545,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                                 // because the receiver for the loaded broadcast reads it.
                                 Intent intent = new Intent(BROADCAST_PLAYBACK_POSITIONS_LOADED);
                                 arrayOfPlaybackPositions = array;
-                                sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(MapWindow.this).sendBroadcast(intent);
                             }else
                                 Toast.makeText(MapWindow.this, getText(R.string.mapwindow_err_playback_no_trips), Toast.LENGTH_LONG).show();
                         }
@@ -582,6 +584,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                 
             };
         }, iFilter);
+        registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         
         //Create ArcGIS Maps server refs
         ArrayOfUserAccess userAccess = null;
@@ -652,7 +655,10 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         
         // Balances the registration done in every onResume.
         if( broadcastReceiver != null )
+        {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             unregisterReceiver(broadcastReceiver);
+        }
         
         // The location display is stopped, and the map paused, only when the display was started,
         // which happens in FIND mode.
@@ -947,7 +953,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                   Intent intent = new Intent(BROADCAST_ARCGIS_MAP_ERROR);
                   intent.putExtra(BROADCAST_INTENT_EXTRA_MAP_ERRMSG_STRING, status.getError().getDescription());
                   setResult(99, intent);
-                  sendBroadcast(intent);
+                  LocalBroadcastManager.getInstance(MapWindow.this).sendBroadcast(intent);
               }else if( STATUS.LAYER_LOADING_FAILED.equals(status) )
               {
                   Log.e("Tracker", "Layer Initialisation Failed: " + status.getError().getDescription());
@@ -955,7 +961,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                   Intent intent = new Intent(BROADCAST_ARCGIS_MAP_ERROR);
                   intent.putExtra(BROADCAST_INTENT_EXTRA_MAP_ERRMSG_STRING, status.getError().getDescription());
                   setResult(99, intent);
-                  sendBroadcast(intent);
+                  LocalBroadcastManager.getInstance(MapWindow.this).sendBroadcast(intent);
                   
               }
               // The hook runs after every status event, whatever its type.
@@ -1877,7 +1883,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                         // The fetch starts only when the chosen start is not in the future. The
                         // broadcast goes to this activity's receiver.
                         if( validatePlaybackDateTime() )
-                            sendBroadcast(new Intent(BROADCAST_PLAYBACK_DATETIME_SELECTED));
+                            LocalBroadcastManager.getInstance(MapWindow.this).sendBroadcast(new Intent(BROADCAST_PLAYBACK_DATETIME_SELECTED));
                     }
                 });
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.close),  
