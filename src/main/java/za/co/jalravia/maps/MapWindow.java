@@ -467,8 +467,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         super.onResume();
         
         //Listen for connectivity changes and playback/map events
-        IntentFilter iFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        iFilter.addAction(BROADCAST_PLAYBACK_DATETIME_SELECTED);
+        IntentFilter iFilter = new IntentFilter(BROADCAST_PLAYBACK_DATETIME_SELECTED);
         iFilter.addAction(BROADCAST_PLAYBACK_POSITIONS_LOADED);
         iFilter.addAction(BROADCAST_ARCGIS_MAP_ERROR);
         

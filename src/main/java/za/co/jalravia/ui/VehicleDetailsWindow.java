@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.format.DateFormat;
@@ -224,12 +223,8 @@ public class VehicleDetailsWindow extends BaseActivity
         
         super.onResume();
         
-        // The filter takes connectivity changes plus the two private actions sent by the date
-        // dialog's accept button. Registered with the app's LocalBroadcastManager, it hears only
-        // the app's own broadcasts, so no connectivity change reaches it.
-        IntentFilter iFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        
-        iFilter.addAction(BROADCAST_TRIPLOG_DATE_SELECTED);
+        // The filter takes the two private actions sent by the date dialog's accept button.
+        IntentFilter iFilter = new IntentFilter(BROADCAST_TRIPLOG_DATE_SELECTED);
         
         iFilter.addAction(BROADCAST_EXPENSELOG_DATE_SELECTED);
         
