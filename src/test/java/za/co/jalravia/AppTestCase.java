@@ -35,7 +35,7 @@ import za.co.jalravia.services.AfterLoginIntentService;
 import za.co.jalravia.ui.LoginWindow;
 
 /**
- * Base of the job tests: the stand-in service runs on the URL of the app's setting with its seed
+ * Base of the tests: the stand-in service runs on the URL of the app's setting with its seed
  * data, AsyncTasks run when the main looper is idled, and activities are built from the intents
  * that the app itself sends.
  */

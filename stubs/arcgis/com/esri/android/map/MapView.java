@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -199,13 +198,11 @@ public class MapView extends ViewGroup {
 
 	/** The view's size, or the screen's before the view has one. */
 	private int viewWidth() {
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		return getWidth() > 0 ? getWidth() : Math.max(1, metrics.widthPixels);
+		return getWidth() > 0 ? getWidth() : Math.max(1, getResources().getDisplayMetrics().widthPixels);
 	}
 
 	private int viewHeight() {
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		return getHeight() > 0 ? getHeight() : Math.max(1, metrics.heightPixels);
+		return getHeight() > 0 ? getHeight() : Math.max(1, getResources().getDisplayMetrics().heightPixels);
 	}
 
 	private void changed() {

@@ -147,8 +147,7 @@ public class TrackerService {
 
 	private static String control(String name) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(control + name).openConnection();
-			try (InputStream in = connection.getInputStream()) {
+			try (InputStream in = new URL(control + name).openConnection().getInputStream()) {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (IOException e) {
@@ -192,7 +191,7 @@ public class TrackerService {
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		String body;
 		if (path.startsWith(CONTROL_PATH)) {
 			synchronized (TrackerService.class) {
@@ -203,7 +202,7 @@ public class TrackerService {
 		} else if (path.equals(GEOMETRY_PATH + "distance")) {
 			body = distance(exchange);
 		} else if (!path.startsWith(basePath)) {
-			status = 404;
+			status = HttpURLConnection.HTTP_NOT_FOUND;
 			body = "Not Found";
 		} else {
 			try {
@@ -215,7 +214,7 @@ public class TrackerService {
 			}
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain");
+		exchange.getResponseHeaders().set("Content-Type", status == HttpURLConnection.HTTP_OK ? "application/json; charset=utf-8" : "text/plain");
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -416,7 +415,7 @@ public class TrackerService {
 				r.t = t;
 				r.json = json;
 			}
-			return d(create ? (Object) id : true);
+			return d(create ? id : true);
 		}
 		case "DeleteExpense":
 			v = vehicle(q, "p_liCustomerVehicleID");

@@ -20,7 +20,7 @@ import za.co.jalravia.R;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.ui.VehicleDetailsWindow;
 
-/** Job 14: finding the vehicle from where the user stands. */
+/** Finding the vehicle from where the user stands. */
 public class FindTest extends MapTestCase {
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.view.View;
 
 import com.esri.core.geometry.Point;
@@ -16,7 +17,7 @@ import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
 import za.co.jalravia.utils.AppSettings;
 
-/** Job 13: following one vehicle of the map. */
+/** Following one vehicle of the map. */
 public class FollowTest extends MapTestCase {
 
 	@Test
@@ -39,7 +40,7 @@ public class FollowTest extends MapTestCase {
 		assertEquals("118", text(window, R.id.map_toolbar_timer_txt));
 
 		// When the countdown has run out the vehicle is read again: it has moved on, with the alias now set
-		String token = window.getSharedPreferences("login_token", 0).getString("token", null);
+		String token = window.getSharedPreferences("login_token", Context.MODE_PRIVATE).getString("token", null);
 		new MobiService().updateVehicleAlias(token, bakkie.id, "Bread run");
 		Point before = (Point) markers(window).get("BK 42 LM GP").getGeometry();
 		idleFor(118000);

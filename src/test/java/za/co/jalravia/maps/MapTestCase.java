@@ -38,7 +38,7 @@ import za.co.jalravia.ui.LoginWindow;
 import za.co.jalravia.ui.MainWindow;
 
 /**
- * Base of the map job tests: signs in with the after-sign-in data stored, taps the map at a map
+ * Base of the map tests: signs in with the after-sign-in data stored, taps the map at a map
  * point, and picks options menu items by title.
  * Markers are drawn with the native graphics, so bitmaps behave as on a device.
  */

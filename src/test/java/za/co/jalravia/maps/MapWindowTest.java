@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +25,7 @@ import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
 import za.co.jalravia.ui.VehicleDetailsWindow;
 
-/** Job 12: the map of the vehicles ticked in the vehicle list. */
+/** The map of the vehicles ticked in the vehicle list. */
 public class MapWindowTest extends MapTestCase {
 
 	@Test
@@ -61,7 +62,7 @@ public class MapWindowTest extends MapTestCase {
 		assertEquals("Courier", calloutText(window, R.id.callout_vehicle_details));
 
 		// Refresh reads the vehicles again: a change made at the service shows
-		String token = window.getSharedPreferences("login_token", 0).getString("token", null);
+		String token = window.getSharedPreferences("login_token", Context.MODE_PRIVATE).getString("token", null);
 		assertTrue(new MobiService().updateVehicleAlias(token, 3, "Night shift").isSuccessful());
 		pick(window, window.getString(R.string.menu_vehicles_refresh));
 		assertEquals(7, markers(window).size());

@@ -30,7 +30,7 @@ import za.co.jalravia.ui.VehicleDetailsWindow;
 import za.co.jalravia.utils.AppSettings;
 import za.co.jalravia.utils.DateUtil;
 
-/** Job 15: replaying the track of the one vehicle on the map. */
+/** Replaying the track of the one vehicle on the map. */
 public class PlaybackTest extends MapTestCase {
 
 	@Test
@@ -155,14 +155,14 @@ public class PlaybackTest extends MapTestCase {
 	}
 
 	private static String row(AlertDialog dialog, int position) {
-		ListView list = (ListView) dialog.findViewById(R.id.datetime_picker_dlg_listview);
+		ListView list = dialog.findViewById(R.id.datetime_picker_dlg_listview);
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.playback_dlg_list_item_label)).getText() + "\n"
 				+ ((TextView) row.findViewById(R.id.playback_dlg_list_item_value)).getText();
 	}
 
 	private static void clickRow(AlertDialog dialog, int position) {
-		ListView list = (ListView) dialog.findViewById(R.id.datetime_picker_dlg_listview);
+		ListView list = dialog.findViewById(R.id.datetime_picker_dlg_listview);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}

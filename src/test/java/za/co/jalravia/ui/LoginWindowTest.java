@@ -34,7 +34,7 @@ import za.co.jalravia.stub.TrackerService;
 import za.co.jalravia.utils.AppSettings;
 
 /**
- * Jobs 1, 2, 3 and 16: the application's properties, sign in, the data fetched after it and the
+ * The application's properties, sign in, the data fetched after it and the
  * emergency window opened from the sign-in screen.
  */
 public class LoginWindowTest extends AppTestCase {
@@ -53,7 +53,7 @@ public class LoginWindowTest extends AppTestCase {
 
 		String url = TrackerApplication.WEBSERVICE_URL;
 		Properties schemeless = new Properties();
-		schemeless.setProperty("za.co.jalravia.mobiconnect.url", "127.0.0.1:8089/Mobile.svc/JSON/");
+		schemeless.setProperty(TrackerService.PROPERTY_URL, "127.0.0.1:8089/Mobile.svc/JSON/");
 		schemeless.setProperty("za.co.jalravia.mobiconnect.emergencyVehicleId", "7");
 		try {
 			for (final Properties properties : new Properties[] { null, schemeless }) {
@@ -122,7 +122,7 @@ public class LoginWindowTest extends AppTestCase {
 	public void signInWithOneVehicleOpensItsDetailsAndBackOpensList() {
 		LoginWindow login = signIn("solo", "solo123");
 		Intent details = shadowOf(login).peekNextStartedActivity();
-		assertEquals(8, ((Vehicle) details.getSerializableExtra("EXTRA_VEHICLE_OBJ")).id);
+		assertEquals(8, ((Vehicle) details.getSerializableExtra(VehicleDetailsWindow.EXTRA_VEHICLE_OBJ)).id);
 		VehicleDetailsWindow window = next(login, VehicleDetailsWindow.class);
 		window.onBackPressed();
 		assertTrue(window.isFinishing());

@@ -32,7 +32,7 @@ import za.co.jalravia.maps.MapWindow;
 import za.co.jalravia.services.MobiService;
 
 /**
- * Job 4: the vehicle list, its ticks, search, menu and Back.
+ * The vehicle list, its ticks, search, menu and Back.
  */
 public class MainWindowTest extends AppTestCase {
 
@@ -70,7 +70,7 @@ public class MainWindowTest extends AppTestCase {
 		assertEquals("BK 42 LM GP", text(row(main, 0), R.id.vehicle_list_item_registration));
 		assertEquals("Delivery bakkie", text(row(main, 0), R.id.vehicle_list_item_alias));
 		assertTrue(text(row(main, 0), R.id.vehicle_list_item_location).endsWith("Gauteng"));
-		ImageView icon = (ImageView) row(main, 4).findViewById(R.id.vehicle_list_item_icon);
+		ImageView icon = row(main, 4).findViewById(R.id.vehicle_list_item_icon);
 		assertEquals(R.drawable.ic_ign_status_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		Button viewMap = (Button) main.findViewById(R.id.main_view_map_button);
 		assertFalse(viewMap.isEnabled());
@@ -90,7 +90,7 @@ public class MainWindowTest extends AppTestCase {
 		row(main, 2).performClick();
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(VehicleDetailsWindow.class.getName(), details.getComponent().getClassName());
-		assertEquals("HJ 77 PX GP", ((Vehicle) details.getSerializableExtra("EXTRA_VEHICLE_OBJ")).registrationNumber);
+		assertEquals("HJ 77 PX GP", ((Vehicle) details.getSerializableExtra(VehicleDetailsWindow.EXTRA_VEHICLE_OBJ)).registrationNumber);
 
 		// the alias changes at the service; refresh shows it
 		new MobiService().updateVehicleAlias(main.getLoginAuthToken(), 1, "Bread van");

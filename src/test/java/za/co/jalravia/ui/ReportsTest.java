@@ -20,7 +20,7 @@ import za.co.jalravia.domains.Report;
 import za.co.jalravia.stub.TrackerService;
 import za.co.jalravia.utils.AppSettings;
 
-public class ReportsTest extends VehicleJobsBase {
+public class ReportsTest extends VehicleTestCase {
 
 	private static ReportsListWindow reports(VehicleDetailsWindow details) {
 		clickText(details, "Reports");

@@ -36,7 +36,7 @@ import za.co.jalravia.ui.settings.UserDetailsSettingsWindow;
 import za.co.jalravia.utils.AppSettings;
 
 /**
- * Jobs 17 to 20: about, settings, the session and the shared menu.
+ * About, settings, the session and the shared menu.
  */
 public class SettingsTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import za.co.jalravia.ui.logs.TripLogListWindow;
 import za.co.jalravia.ui.notifications.NotificationListWindow;
 import za.co.jalravia.utils.AppSettings;
 
-public class VehicleDetailsWindowTest extends VehicleJobsBase {
+public class VehicleDetailsWindowTest extends VehicleTestCase {
 
 	private static String shown(VehicleDetailsWindow details, int id) {
 		return ((TextView) details.findViewById(id)).getText().toString();
@@ -109,7 +109,7 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 
 	private static void assertRows(ListView rows, Calendar start, Calendar end) {
 		for (int i = 0; i < 2; i++) {
-			TextView value = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.playback_dlg_list_item_value);
+			TextView value = rows.getAdapter().getView(i, null, rows).findViewById(R.id.playback_dlg_list_item_value);
 			assertEquals(DateFormat.format("EEE, dd MMM, yyyy", i == 0 ? start : end).toString(), value.getText().toString());
 		}
 	}
@@ -128,7 +128,7 @@ public class VehicleDetailsWindowTest extends VehicleJobsBase {
 		VehicleDetailsWindow details = soloDetails();
 		clickText(details, "Trip log");
 		AlertDialog dates = dialog();
-		ListView rows = (ListView) dates.findViewById(R.id.datetime_picker_dlg_listview);
+		ListView rows = dates.findViewById(R.id.datetime_picker_dlg_listview);
 		assertEquals("Start date", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.playback_dlg_list_item_label)).getText().toString());
 		assertRows(rows, daysAgo(7), daysAgo(0));
 		dates.findViewById(R.id.playback_dlg_today_btn).performClick();

@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import za.co.jalravia.R;
 import za.co.jalravia.domains.LogBookExpense;
 import za.co.jalravia.ui.VehicleDetailsWindow;
-import za.co.jalravia.ui.VehicleJobsBase;
+import za.co.jalravia.ui.VehicleTestCase;
 
-public class ExpenseTest extends VehicleJobsBase {
+public class ExpenseTest extends VehicleTestCase {
 
 	private static final NumberFormat CURRENCY = NumberFormat.getCurrencyInstance();
 

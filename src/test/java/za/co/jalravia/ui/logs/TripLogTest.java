@@ -17,10 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import za.co.jalravia.R;
 import za.co.jalravia.domains.TripLog;
 import za.co.jalravia.ui.VehicleDetailsWindow;
-import za.co.jalravia.ui.VehicleJobsBase;
+import za.co.jalravia.ui.VehicleTestCase;
 import za.co.jalravia.utils.DateUtil;
 
-public class TripLogTest extends VehicleJobsBase {
+public class TripLogTest extends VehicleTestCase {
 
 	private static TripLogListWindow trips(VehicleDetailsWindow details) {
 		openLog(details, "Trip log");

@@ -19,10 +19,10 @@ import za.co.jalravia.R;
 import za.co.jalravia.stub.TrackerService;
 import za.co.jalravia.ui.MainWindow;
 import za.co.jalravia.ui.VehicleDetailsWindow;
-import za.co.jalravia.ui.VehicleJobsBase;
+import za.co.jalravia.ui.VehicleTestCase;
 import za.co.jalravia.utils.AppSettings;
 
-public class NotificationsTest extends VehicleJobsBase {
+public class NotificationsTest extends VehicleTestCase {
 
 	/** Opens the notifications of the details window's vehicle, accepting the disclaimer once. */
 	private static ActivityController<NotificationListWindow> slots(VehicleDetailsWindow details) {

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import za.co.jalravia.AppTestCase;
 import za.co.jalravia.R;
 
-/** Steps of the vehicle jobs' tests (details, logs, notifications, reports), as a user takes them. */
-public abstract class VehicleJobsBase extends AppTestCase {
+/** Steps of the vehicle tests (details, logs, notifications, reports), as a user takes them. */
+public abstract class VehicleTestCase extends AppTestCase {
 
 	/** Signs in as solo (one vehicle), runs the after-login service and opens the details window. */
 	protected static VehicleDetailsWindow soloDetails() {
@@ -61,7 +61,7 @@ public abstract class VehicleJobsBase extends AppTestCase {
 	}
 
 	protected static String text(View row, int id) {
-		TextView view = (TextView) row.findViewById(id);
+		TextView view = row.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
@@ -93,7 +93,7 @@ public abstract class VehicleJobsBase extends AppTestCase {
 	/** Opens the trip log dialog, sets its rows with the pickers and accepts. */
 	protected static void range(VehicleDetailsWindow details, int startDaysAgo, int endDaysAgo) {
 		clickText(details, "Trip log");
-		ListView rows = (ListView) dialog().findViewById(R.id.datetime_picker_dlg_listview);
+		ListView rows = dialog().findViewById(R.id.datetime_picker_dlg_listview);
 		AlertDialog dates = dialog();
 		tap(rows, 0);
 		pick(daysAgo(startDaysAgo));
@@ -103,10 +103,10 @@ public abstract class VehicleJobsBase extends AppTestCase {
 	}
 
 	protected static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.log_list_listview);
+		return activity.findViewById(R.id.log_list_listview);
 	}
 
 	protected static Button button(Activity activity, int id) {
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 }
