@@ -309,9 +309,9 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         setContentView(getContentView());
         
         map = (MapView) findViewById(R.id.map);
-        followToolBar = (View) findViewById(R.id.map_toolbar_follow_row);
-        followingToolBar = (View) findViewById(R.id.map_toolbar_following_row);
-        playbackToolbar = (View) findViewById(R.id.map_toolbar_playback_row);
+        followToolBar = findViewById(R.id.map_toolbar_follow_row);
+        followingToolBar = findViewById(R.id.map_toolbar_following_row);
+        playbackToolbar = findViewById(R.id.map_toolbar_playback_row);
         
         // A missing preference falls back to the STATUS label, so the default is STATUS. Any
         // stored value other than that label gives MARKER.
@@ -758,8 +758,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         //Create a new bitmap drawable instance for each marker
         Bitmap bmp = ((BitmapDrawable)img).getBitmap();
         Drawable scaledImg = new BitmapDrawable(Bitmap.createScaledBitmap(bmp.copy(bmp.getConfig(), false), img.getIntrinsicWidth(), img.getIntrinsicHeight(), true));
-        Graphic graphic = new Graphic(vehicle.getCurrentStatus().getAgsPoint(), new PictureMarkerSymbol(scaledImg), properties, 0);
-        return graphic;
+        return new Graphic(vehicle.getCurrentStatus().getAgsPoint(), new PictureMarkerSymbol(scaledImg), properties, 0);
     }
     /**
      * Marks a playback marker with its position number as a string. With showStatusIcon, it uses
@@ -1019,13 +1018,13 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
      */
     private void refreshVehiclesLayer(){
         
-        ArcGISTiledMapServiceLayer vehicleLayer = null;
+        ArcGISTiledMapServiceLayer oldMapLayer = null;
         if(map.getLayers().length > 1){
-            vehicleLayer = ((ArcGISTiledMapServiceLayer)map.getLayer(1));
-            vehicleLayer.setVisible(false);
+            oldMapLayer = ((ArcGISTiledMapServiceLayer)map.getLayer(1));
+            oldMapLayer.setVisible(false);
         }
-        GraphicsLayer locationLayerTemp = locationLayer;
-        if( locationLayerTemp != null )
+        GraphicsLayer oldLocationLayer = locationLayer;
+        if( oldLocationLayer != null )
         {
             locationLayer.setVisible(false);
         }
@@ -1039,13 +1038,13 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         }else
             map.addLayer(vehiclesLayer);
         
-        if( vehicleLayer!=null )
+        if( oldMapLayer!=null )
         {
-            vehicleLayer.recycle();
+            oldMapLayer.recycle();
         }
-        if( locationLayerTemp != null )
+        if( oldLocationLayer != null )
         {
-            locationLayerTemp.recycle();
+            oldLocationLayer.recycle();
         }
     }
 
@@ -1099,19 +1098,19 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                         if( viewMode.equals(VIEWMODE.FIND) )
                         {
                             RectF rect = new RectF();
-                            LocationDisplayManager ls = map.getLocationDisplayManager();
-                            Location loco = ls.getLocation();
-                                Point locoPoint = ls.getPoint();
-                                locoPoint = map.toScreenPoint(locoPoint);
-                                if( locoPoint != null )
+                            LocationDisplayManager locationService = map.getLocationDisplayManager();
+                            Location location = locationService.getLocation();
+                                Point locationPoint = locationService.getPoint();
+                                locationPoint = map.toScreenPoint(locationPoint);
+                                if( locationPoint != null )
                                 {
-                                    rect.set((float)(locoPoint.getX()-tapTargetPadding), (float)(locoPoint.getY()-tapTargetPadding), 
-                                             (float)(locoPoint.getX()+tapTargetPadding), (float)(locoPoint.getY()+tapTargetPadding));
+                                    rect.set((float)(locationPoint.getX()-tapTargetPadding), (float)(locationPoint.getY()-tapTargetPadding), 
+                                             (float)(locationPoint.getX()+tapTargetPadding), (float)(locationPoint.getY()+tapTargetPadding));
                                     if( rect.contains(x, y) )
                                     {
-                                        map.centerAt(ls.getPoint(), false);
-                                        showCallout(ls.getPoint(),getText(R.string.mapwindow_callout_u_r_here).toString(),
-                                                    loco.getLatitude()+", "+loco.getLongitude()+"\nApprox. "+loco.getAccuracy()+"m",false,true,false);
+                                        map.centerAt(locationService.getPoint(), false);
+                                        showCallout(locationService.getPoint(),getText(R.string.mapwindow_callout_u_r_here).toString(),
+                                                    location.getLatitude()+", "+location.getLongitude()+"\nApprox. "+location.getAccuracy()+"m",false,true,false);
                                         return;
                                     }
                                 }
@@ -1168,7 +1167,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         for(int i = 0; i < mapLayers.size(); i++){
             sub.add(SUB_MENU_GROUP_MAP_LAYERS,0,i,mapLayers.get(i).label).setCheckable(true);
         }
-        ((SubMenu)sub).setGroupCheckable(SUB_MENU_GROUP_MAP_LAYERS, true, true);
+        sub.setGroupCheckable(SUB_MENU_GROUP_MAP_LAYERS, true, true);
         
         sub = menu.addSubMenu(SUB_MENU_GROUP_STATUS_ICONS, R.string.menu_mapwindow_playback_icon_type,0,R.string.menu_mapwindow_playback_icon_type).setIcon(R.drawable.ic_menu_mylocation);
         // Two icon-type items are added under the status-icons group. onPrepareOptionsMenu checks
@@ -1176,7 +1175,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         sub.add(SUB_MENU_GROUP_STATUS_ICONS,0,1,getText(R.string.menu_playback_icon_type_STATUS_label)).setCheckable(true);
         sub.add(SUB_MENU_GROUP_STATUS_ICONS,0,2,getText(R.string.menu_playback_icon_type_MARKER_label)).setCheckable(false);
         
-        ((SubMenu)sub).setGroupCheckable(SUB_MENU_GROUP_STATUS_ICONS, true, true);
+        sub.setGroupCheckable(SUB_MENU_GROUP_STATUS_ICONS, true, true);
         
         // The refresh item is group 0, id 0. onOptionsItemSelected reaches it only after the group
         // checks, since the layer and locate items also use id 0.
@@ -1214,37 +1213,37 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         {
             // Items are found by the string resource id that was used as their item id when the
             // menu was built.
-            MenuItem item4 = menu.findItem(R.string.menu_mapwindow_playback_icon_type);
-            item4.setVisible(viewMode.equals(VIEWMODE.PLAYBACK));
+            MenuItem item = menu.findItem(R.string.menu_mapwindow_playback_icon_type);
+            item.setVisible(viewMode.equals(VIEWMODE.PLAYBACK));
 
             //set up for playback
             if( viewMode.equals(VIEWMODE.PLAYBACK) )
             {
-                item4 = menu.findItem(R.string.menu_locate_label);
-                item4.setVisible(viewMode.equals(VIEWMODE.PLAYBACK)?false:true);
+                item = menu.findItem(R.string.menu_locate_label);
+                item.setVisible(viewMode.equals(VIEWMODE.PLAYBACK)?false:true);
                 
-                item4 = menu.findItem(R.string.menu_mapwindow_playback_icon_type);
-                item4.setVisible(viewMode.equals(VIEWMODE.PLAYBACK));
-                Menu sub = item4.getSubMenu();
+                item = menu.findItem(R.string.menu_mapwindow_playback_icon_type);
+                item.setVisible(viewMode.equals(VIEWMODE.PLAYBACK));
+                Menu sub = item.getSubMenu();
                 
                 // The item whose title equals the stored preference is checked. The STATUS label
                 // is the default when nothing is stored.
                 String statusIconLabel = new AppSettings(this).getPlaybackStatusIconPreference(getText(R.string.menu_playback_icon_type_STATUS_label).toString());
                 for (int i = 0; i < sub.size(); i++) {
-                    item4 = sub.getItem(i);
-                    if (item4.getTitle().equals(statusIconLabel)) {
-                        item4.setChecked(true);
+                    item = sub.getItem(i);
+                    if (item.getTitle().equals(statusIconLabel)) {
+                        item.setChecked(true);
                     }
                 }
                 
             }
             
             //setup for all modes
-            Menu viewModeSubMenu =menu.findItem(R.string.menu_mapwindow_map_layer).getSubMenu();
-            for (int i = 0; i < viewModeSubMenu.size(); i++) {
-                MenuItem item5 = viewModeSubMenu.getItem(i);
-                if (item5.getTitle().equals(mapLayerLabel)) {
-                    item5.setChecked(true);
+            Menu mapLayerSubMenu =menu.findItem(R.string.menu_mapwindow_map_layer).getSubMenu();
+            for (int i = 0; i < mapLayerSubMenu.size(); i++) {
+                MenuItem mapLayerItem = mapLayerSubMenu.getItem(i);
+                if (mapLayerItem.getTitle().equals(mapLayerLabel)) {
+                    mapLayerItem.setChecked(true);
                 }
             }
             return super.onPrepareOptionsMenu(menu);
@@ -1285,10 +1284,10 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
             LocationDisplayManager locationService = map.getLocationDisplayManager();
             if( locationService != null ){
                 map.centerAt(locationService.getPoint(), false);
-                Location loco = locationService.getLocation();
-                if( loco != null )
+                Location location = locationService.getLocation();
+                if( location != null )
                     showCallout(locationService.getPoint(), getText(R.string.mapwindow_callout_u_r_here).toString(),
-                                loco.getLatitude()+", "+loco.getLongitude()+"\nApprox. "+loco.getAccuracy()+"m",false,true,false);
+                                location.getLatitude()+", "+location.getLongitude()+"\nApprox. "+location.getAccuracy()+"m",false,true,false);
             }
           } else if (item.getGroupId() == SUB_MENU_GROUP_LOCATE_VEHICLE) {//vehicle
                 // Submenu titles are registration numbers, so the title finds the vehicle.
@@ -1362,7 +1361,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         // Opens the details window for the selected vehicle and closes this one. Any failure is
         // swallowed.
         try{
-            Intent intent = new Intent(this, VehicleDetailsWindow.class).putExtra("EXTRA_VEHICLE_OBJ", selectedVehicle);
+            Intent intent = new Intent(this, VehicleDetailsWindow.class).putExtra(VehicleDetailsWindow.EXTRA_VEHICLE_OBJ, selectedVehicle);
             startActivity(intent);
             finish();
         }catch( Exception e ){}
@@ -1409,18 +1408,18 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         if(positions != null && positions.length > 0) {
             graphics = new Graphic[positions.length];
           for(int i = 0; i < positions.length; i++) {
-              boolean selected = false;
+              boolean showIcon = false;
               if( PlaybackRunnable.getInstance().getCurrentPosition() == null )
-                  selected = showStatusIcon;
+                  showIcon = showStatusIcon;
               else//the current position always shows its status icon
               {
-                  selected = PlaybackRunnable.getInstance().getCurrentPosition().position == positions[i].position?true:showStatusIcon;
+                  showIcon = PlaybackRunnable.getInstance().getCurrentPosition().position == positions[i].position?true:showStatusIcon;
               }
               
               // Nothing has the halo before the runnable has a current position. After that,
               // exactly the matching position does.
               isCurrent = PlaybackRunnable.getInstance().getCurrentPosition()==null?false:PlaybackRunnable.getInstance().getCurrentPosition().position == positions[i].position;
-            graphics[i] = createGraphic(positions[i], selected, isCurrent, null);
+            graphics[i] = createGraphic(positions[i], showIcon, isCurrent, null);
             points.add(PlaybackPosition.getAGSPoint(positions[i]));
           }
         }
@@ -1442,8 +1441,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         txtFollowing.setText( TextUtils.expandTemplate(getString(R.string.following_info_template), selectedVehicle.registrationNumber) );
         followingToolBar.setVisibility(View.VISIBLE);
         appSettings = new AppSettings(this);
-        int refreshOption = appSettings.getRefreshIntervalInSeconds();
-        FollowRunnable.getInstance().start(this, super.getLoginAuthToken(), selectedVehicle.id, refreshOption);
+        FollowRunnable.getInstance().start(this, super.getLoginAuthToken(), selectedVehicle.id, appSettings.getRefreshIntervalInSeconds());
     }
 
     public void onToolbarCloseClicked(View v) {
@@ -1490,8 +1488,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
     }
 
     private void hideCallout(){
-        Callout callout = map.getCallout();
-        callout.hide();
+        map.getCallout().hide();
     }
 
     /**
@@ -1800,8 +1797,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
           if( id == DIALOG_ID_PLAYBACK_DATETIME )
           {
               AlertDialog.Builder builder;
-              Context mContext = this;
-              LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
+              LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
               View layout;
               builder = new AlertDialog.Builder(this);
               layout = inflater.inflate(R.layout.datetime_picker_dialog_layout,null);
@@ -1838,7 +1834,6 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                       if( v.getId() == R.id.playback_dlg_today_btn )
                       {
                           Pair<String, Object> data = (Pair<String, Object>) playbackDateTimePickerListView.getItemAtPosition(0);
-                          Calendar second = (Calendar) data.second;
                           Calendar cal = Calendar.getInstance();
                           cal.set(Calendar.HOUR_OF_DAY, 0);
                           cal.set(Calendar.MINUTE, 0);
@@ -1848,7 +1843,6 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                       }else if( v.getId() == R.id.playback_dlg_yesterday_btn )
                       {
                           Pair<String, Object> data = (Pair<String, Object>) playbackDateTimePickerListView.getItemAtPosition(0);
-                          Calendar second = (Calendar) data.second;
                           Calendar cal = Calendar.getInstance();
                           cal.add(Calendar.DATE, -1);
                           cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1859,7 +1853,6 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                       }else if( v.getId() == R.id.playback_dlg_7days_btn )
                       {
                           Pair<String, Object> data = (Pair<String, Object>) playbackDateTimePickerListView.getItemAtPosition(0);
-                          Calendar second = (Calendar) data.second;
                           Calendar cal = Calendar.getInstance();
                           cal.add(Calendar.DATE, -7);
                           cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1905,9 +1898,6 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
 
           Calendar startDate = (Calendar) ((Pair) playbackDateTimePickerListView.getItemAtPosition(0)).second;
           Calendar startTime = (Calendar) ((Pair) playbackDateTimePickerListView.getItemAtPosition(1)).second;
-          int i = (Integer) ((Pair) playbackDateTimePickerListView.getItemAtPosition(2)).second;
-
-          i = i + 1;
           startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
           startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
 
