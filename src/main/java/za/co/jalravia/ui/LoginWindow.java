@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -105,8 +104,7 @@ public class LoginWindow extends BaseActivity {
 
         if (this.hasEmergencyButton()) {
             try {
-                final Button btnEmergency = ((Button) this.findViewById(R.id.emergency_button));
-                btnEmergency.setVisibility(appSettings.hasValidLoginOccurred() ? View.VISIBLE : View.GONE);
+                this.findViewById(R.id.emergency_button).setVisibility(appSettings.hasValidLoginOccurred() ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
             }
         }
@@ -115,8 +113,7 @@ public class LoginWindow extends BaseActivity {
             this.displayError(TrackerApplication.INSTANCE.getString(R.string.error_no_internet));
         }
         if (INTENT_ACTION_LOGOUT_ON_ERROR.equals(this.getIntent().getAction())) {
-            final String errMsg = this.getIntent().getStringExtra(INTENT_XTRA_ERRMSG_STR);
-            displayError(errMsg);
+            displayError(this.getIntent().getStringExtra(INTENT_XTRA_ERRMSG_STR));
         }
     }
 
@@ -140,7 +137,7 @@ public class LoginWindow extends BaseActivity {
                     passwordEditText.setText("");
 
                     startService(new Intent(LoginWindow.this, AfterLoginIntentService.class).putExtra(
-                            "EXTRA_AUTH_TOKEN", getLoginAuthToken()));
+                            AfterLoginIntentService.EXTRA_AUTH_TOKEN, getLoginAuthToken()));
 
                     new UiWebServiceTask(R.string.loading) {
                         @Override
@@ -202,11 +199,11 @@ public class LoginWindow extends BaseActivity {
         Intent activityIntent;
         if (array.vehicles.length == 1) {
             activityIntent = prepareIntent(getVehicleDetailsWindow());
-            activityIntent.putExtra("EXTRA_START_FROM_LOGIN_BOOL", true);
-            activityIntent.putExtra("EXTRA_VEHICLE_OBJ", array.vehicles[0]);
+            activityIntent.putExtra(VehicleDetailsWindow.EXTRA_START_FROM_LOGIN_BOOL, true);
+            activityIntent.putExtra(VehicleDetailsWindow.EXTRA_VEHICLE_OBJ, array.vehicles[0]);
         } else if (array.vehicles.length > 1) {
             activityIntent = prepareIntent(getMainWindowActivityClass());
-            activityIntent.putExtra("INTENT_EXTRA_ARRAY_OF_VEHICLES", array);
+            activityIntent.putExtra(MainWindow.INTENT_EXTRA_ARRAY_OF_VEHICLES, array);
         } else {
             activityIntent = prepareIntent(getMainWindowActivityClass());
         }

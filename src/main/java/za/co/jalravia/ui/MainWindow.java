@@ -197,7 +197,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 		// the selection saved here is reapplied by the rebind in onResume.
 		VehicleAdapter adapter = getVehiclesAdapter();
 		if (adapter != null)
-			selectedVehicles = (List<Vehicle>) getVehiclesAdapter().getSelectedVehicles();
+			selectedVehicles = getVehiclesAdapter().getSelectedVehicles();
 		super.onRestart();
 	}
 
@@ -228,8 +228,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 		// NO_HISTORY keeps the map activity off the back stack once it is left. CLEAR_TOP and
 		// NEW_TASK govern how an existing instance and its task are reused.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Serializable serializableVehicleList = (Serializable) selectedVehicles;
-		intent.putExtra("INTENT_XTRAS_VEHICLES_LIST", serializableVehicleList);
+		intent.putExtra(MapWindow.INTENT_XTRAS_VEHICLES_LIST, (Serializable) selectedVehicles);
 
 		startActivity(intent);
 	}
@@ -263,7 +262,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 	@Override
 	public void onVehicleClick(Vehicle vehicle) {
 		Intent intent = prepareIntent(VehicleDetailsWindow.class).
-				putExtra("EXTRA_VEHICLE_OBJ", vehicle);
+				putExtra(VehicleDetailsWindow.EXTRA_VEHICLE_OBJ, vehicle);
 
 		startActivityForResult(intent, ACTIVITY_RESULT_VEHICLE_EDITED);
 	}
@@ -338,8 +337,8 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 		inflater.inflate(R.menu.main_menu, menu);
 		// The logout item uses its string resource as its item id, under MENU_GROUP_MAIN_ACTIVITY,
 		// so onOptionsItemSelected can match on both.
-		menu.add(MENU_GROUP_MAIN_ACTIVITY, R.string.menu_logout_label, 0, R.string.menu_logout_label).setIcon(R.drawable.ic_lock_power_off);
-		menu.add(0, R.string.menu_vehicles_refresh, 0, R.string.menu_vehicles_refresh).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(MENU_GROUP_MAIN_ACTIVITY, R.string.menu_logout_label, Menu.NONE, R.string.menu_logout_label).setIcon(R.drawable.ic_lock_power_off);
+		menu.add(Menu.NONE, R.string.menu_vehicles_refresh, Menu.NONE, R.string.menu_vehicles_refresh).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 
@@ -350,7 +349,7 @@ public class MainWindow extends BaseActivity implements VehicleAdapter.Listener 
 		super.onOptionsItemSelected(item);
 		if (item.getItemId() == R.string.menu_logout_label && item.getGroupId() == MENU_GROUP_MAIN_ACTIVITY) {
 			super.doLogout();
-		} else if (item.getItemId() == R.string.menu_vehicles_refresh && item.getGroupId() == 0) {
+		} else if (item.getItemId() == R.string.menu_vehicles_refresh && item.getGroupId() == Menu.NONE) {
 			refreshVehicleList();
 		}
 		return true;

@@ -22,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -254,8 +255,8 @@ public class VehicleDetailsWindow extends BaseActivity
                     
                     Intent activityIntent = prepareIntent(TripLogListWindow.class)
                         .putExtra(EXTRA_VEHICLE_OBJ, vehicle)
-                        .putExtra("EXTRA_START_DATE", startDate)
-                        .putExtra("EXTRA_END_DATE", realEnd.getTime());
+                        .putExtra(TripLogListWindow.EXTRA_START_DATE, startDate)
+                        .putExtra(TripLogListWindow.EXTRA_END_DATE, realEnd.getTime());
                     
                     startActivity(activityIntent);
                 }
@@ -274,8 +275,8 @@ public class VehicleDetailsWindow extends BaseActivity
                     
                     Intent activityIntent = prepareIntent(ExpenseLogListWindow.class)
                         .putExtra(EXTRA_VEHICLE_OBJ, vehicle)
-                        .putExtra("EXTRA_START_DATE", startDate)
-                        .putExtra("EXTRA_END_DATE", realEnd.getTime());
+                        .putExtra(ExpenseLogListWindow.EXTRA_START_DATE, startDate)
+                        .putExtra(ExpenseLogListWindow.EXTRA_END_DATE, realEnd.getTime());
                     
                     startActivity(activityIntent);
                 }
@@ -364,7 +365,7 @@ public class VehicleDetailsWindow extends BaseActivity
     {
         // Item id 0 is the refresh entry. The logout entry uses its string resource id as its item
         // id, and onOptionsItemSelected matches on these two values.
-        menu.add(Menu.NONE, 0, Menu.NONE, R.string.menu_vehicles_refresh)
+        menu.add(Menu.NONE, MENU_ITEM_REFRESH, Menu.NONE, R.string.menu_vehicles_refresh)
             .setIcon(R.drawable.ic_menu_refresh);
         
         menu.add(Menu.NONE, R.string.menu_logout_label, Menu.NONE,
@@ -377,7 +378,7 @@ public class VehicleDetailsWindow extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         
-        if(item.getItemId() == 0)
+        if(item.getItemId() == MENU_ITEM_REFRESH)
         {
             refreshVehicleDetails();
         }
@@ -426,8 +427,8 @@ public class VehicleDetailsWindow extends BaseActivity
         {
             Intent intent = super.prepareIntent(MapWindow.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("INTENT_XTRAS_VEHICLES_LIST", (Serializable)Collections.singletonList(vehicle))
-                .putExtra("INTENT_XTRA_FIND_BOOLEAN", false);
+                .putExtra(MapWindow.INTENT_XTRAS_VEHICLES_LIST, (Serializable)Collections.singletonList(vehicle))
+                .putExtra(MapWindow.INTENT_XTRA_FIND_BOOLEAN, false);
             
             // Request code 1 is the one onActivityResult checks for map results.
             startActivityForResult(intent, 1);
@@ -438,8 +439,8 @@ public class VehicleDetailsWindow extends BaseActivity
     {
         
         Intent intent = prepareIntent(MapWindow.class)
-            .putExtra("INTENT_XTRA_FIND_BOOLEAN", true)
-            .putExtra("INTENT_XTRAS_VEHICLES_LIST", (Serializable)Collections.singletonList(vehicle));
+            .putExtra(MapWindow.INTENT_XTRA_FIND_BOOLEAN, true)
+            .putExtra(MapWindow.INTENT_XTRAS_VEHICLES_LIST, (Serializable)Collections.singletonList(vehicle));
         
         // Unlike onMapClicked, this does not check for a connection and is not started for a
         // result, so no map result comes back here.
@@ -460,7 +461,7 @@ public class VehicleDetailsWindow extends BaseActivity
     {
     	// The reports window takes the vehicle under a different key from the other child windows.
     	Intent intent = prepareIntent(ReportsListWindow.class)
-		.putExtra("EXTRA_VEHICLE_SERIALIZABLE", vehicle);
+		.putExtra(ReportsListWindow.EXTRA_VEHICLE_SERIALIZABLE, vehicle);
     	
     	startActivity(intent);
     }
@@ -661,7 +662,7 @@ public class VehicleDetailsWindow extends BaseActivity
             // vehicle. Other codes are ignored.
             if(resultCode == 99)
             {
-                displayError(data.getStringExtra("BROADCAST_INTENT_EXTRA_MAP_ERRMSG_STRING"));
+                displayError(data.getStringExtra(MapWindow.BROADCAST_INTENT_EXTRA_MAP_ERRMSG_STRING));
             }
             else if(resultCode == 101)
             {
@@ -957,7 +958,7 @@ public class VehicleDetailsWindow extends BaseActivity
             	dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
             	{
 					@Override
-					public void onDateSet(DatePicker outerView, int year, int monthOfYear, int dayOfMonth)
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 					{
 						Calendar cal = datepickerData.get(listItemId).second;
 						cal.set(Calendar.YEAR, year);
@@ -1087,8 +1088,7 @@ public class VehicleDetailsWindow extends BaseActivity
         	
         	Calendar cal = datepickerData.get(itemId).second;
         	
-        	DatePickerDialog picker = (DatePickerDialog)dialog;
-        	picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        	((DatePickerDialog)dialog).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         }
         else
         {
@@ -1104,10 +1104,8 @@ public class VehicleDetailsWindow extends BaseActivity
      */
     private void bindStartEndDatePickerList()
     {
-		ObjectArrayAdapter<Pair<String, Calendar>, ViewGroup> listAdapter =
-			new ObjectArrayAdapter<Pair<String, Calendar>, ViewGroup>(VehicleDetailsWindow.this,
-					R.layout.datetime_picker_dlg_list_item, datepickerData, startendDatePickerListMapper);
-		datePickerListView.setAdapter(listAdapter);
+		datePickerListView.setAdapter(new ObjectArrayAdapter<Pair<String, Calendar>, ViewGroup>(VehicleDetailsWindow.this,
+					R.layout.datetime_picker_dlg_list_item, datepickerData, startendDatePickerListMapper));
     }
     
     /**
@@ -1135,7 +1133,7 @@ public class VehicleDetailsWindow extends BaseActivity
 
 		// The difference is divided by the number of milliseconds in a day and truncated toward
 		// zero. A gap of 23 hours therefore counts as 0 days, and 8 full days count as 8.
-		long daysApart = (end.getTimeInMillis() - start.getTimeInMillis()) / 86400000L;
+		long daysApart = (end.getTimeInMillis() - start.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 
 		// Zero or fewer whole days is reported as the start being after the end. With the
 		// exclusive end, a single chosen day gives 1 and passes, while an end day before the start
