@@ -38,7 +38,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.jalravia.R;
-import za.co.jalravia.domains.ArrayOfExpenseTypes;
 import za.co.jalravia.domains.DomainRepository;
 import za.co.jalravia.domains.ExpenseType;
 import za.co.jalravia.domains.LogBookExpense;
@@ -117,8 +116,7 @@ public class EditExpenseWindow extends BaseActivity {
 		dateButton 	= (Button)findViewById(R.id.edit_expense_date_button);
 
 		try{
-			ArrayOfExpenseTypes arrayExpenseTypes = new AppSettings(this).getExpenseTypes();
-			this.expenseTypes = arrayExpenseTypes.expenseTypes;
+			this.expenseTypes = new AppSettings(this).getExpenseTypes().expenseTypes;
 		}catch(Exception e){
 		}
 
@@ -354,13 +352,13 @@ public class EditExpenseWindow extends BaseActivity {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
 				if (BROADCAST_INTENT_SAVE_AOK.equals(intent.getAction())) {
-					EditExpenseWindow.this.setResult(2, new Intent().putExtra("INTENT_RESULT_EXPENSE_OBJ", expense));
+					EditExpenseWindow.this.setResult(ExpenseLogListWindow.INTENT_RESULTCODE_AOK_UPDATE, new Intent().putExtra(ExpenseLogListWindow.INTENT_RESULT_EXPENSE_OBJ, expense));
 					finish();
 				} else if (BROADCAST_INTENT_CREATE_AOK.equals(intent.getAction())) {
-					EditExpenseWindow.this.setResult(1, new Intent().putExtra("INTENT_RESULT_EXPENSE_OBJ", expense));
+					EditExpenseWindow.this.setResult(ExpenseLogListWindow.INTENT_RESULTCODE_AOK_ADD, new Intent().putExtra(ExpenseLogListWindow.INTENT_RESULT_EXPENSE_OBJ, expense));
 					finish();
 				} else if (BROADCAST_INTENT_DELETE_AOK.equals(intent.getAction())) {
-					EditExpenseWindow.this.setResult(3, new Intent().putExtra("INTENT_RESULT_EXPENSE_OBJ", expense));
+					EditExpenseWindow.this.setResult(ExpenseLogListWindow.INTENT_RESULTCODE_AOK_DELETE, new Intent().putExtra(ExpenseLogListWindow.INTENT_RESULT_EXPENSE_OBJ, expense));
 					finish();
 				}
 			}
@@ -614,7 +612,7 @@ public class EditExpenseWindow extends BaseActivity {
 		switch (id) {
 			// Matches DATE_CHOOSER_DIALOG_ID. The picker opens on the date currently held in
 			// calendar.
-			case 1: {
+			case DATE_CHOOSER_DIALOG_ID: {
 				return new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 					
 					@Override
@@ -766,8 +764,7 @@ public class EditExpenseWindow extends BaseActivity {
 				public void onClick(final DialogInterface dialog, final int pos) {
 					// pos indexes expenseTypes directly, because the option list is built from the
 					// same array in the same order.
-					ExpenseType type = expenseTypes[pos];
-					refreshExpenseTypeButton(type.id);
+					refreshExpenseTypeButton(expenseTypes[pos].id);
 					dialog.dismiss();
 				}
 			}

@@ -284,8 +284,7 @@ public class ExpenseLogListWindow extends BaseActivity {
 			@Override
 			public void map(ViewGroup view, LogBookExpense expense) {
 				// bind all
-				final Date expDate = expense.expenseDate;
-				Views.bind(view, R.id.expense_log_list_item_date, dateFormat.date(expDate));
+				Views.bind(view, R.id.expense_log_list_item_date, dateFormat.date(expense.expenseDate));
 				Views.bind(view, R.id.expense_log_list_item_desc, expense.typeDescription);
 				Views.bind(view, R.id.expense_log_list_item_quantity, numberformat.format(expense.quantity));
 				Views.bind(view, R.id.expense_log_list_item_cost, currencyformat.format(expense.cost));

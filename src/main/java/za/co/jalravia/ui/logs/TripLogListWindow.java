@@ -107,8 +107,8 @@ public class TripLogListWindow extends BaseActivity {
 					
 					//when clicked
 					final Intent intent = prepareIntent(EditTripLogDetailWindow.class)
-					.putExtra("EXTRA_TRIP_LOG_OBJECT", (Serializable)trips.get(position))
-					.putExtra("EXTRA_VEHICLE_OBJECT", vehicle);
+					.putExtra(EditTripLogDetailWindow.EXTRA_TRIP_LOG_OBJECT, trips.get(position))
+					.putExtra(EditTripLogDetailWindow.EXTRA_VEHICLE_OBJECT, vehicle);
 					startActivityForResult(intent, INTENT_REQUESTCODE_AOK);
 
 				}catch(Exception e){
@@ -193,8 +193,8 @@ public class TripLogListWindow extends BaseActivity {
 		 if (item.getItemId() == R.string.edit){
 			 startActivityForResult(
 					 new Intent(this, EditTripLogDetailWindow.class)
-						.putExtra("EXTRA_VEHICLE_OBJECT",this.vehicle)
-						.putExtra("EXTRA_TRIP_LOG_OBJECT",trip)
+						.putExtra(EditTripLogDetailWindow.EXTRA_VEHICLE_OBJECT,this.vehicle)
+						.putExtra(EditTripLogDetailWindow.EXTRA_TRIP_LOG_OBJECT,trip)
 					, INTENT_REQUESTCODE_AOK);
 			 return true;
 		 }else if(item.getItemId() == R.string.trip_log_context_menu_private || item.getItemId() == R.string.trip_log_context_menu_business){
@@ -240,8 +240,7 @@ public class TripLogListWindow extends BaseActivity {
 						Views.template(TripLogListWindow.this, R.string.distance_template, Integer.toString(tripLog.distance)));
 				
 				// background is hidden for private trips
-				View isPrivate = view.findViewById(R.id.trip_log_list_item_background);
-				isPrivate.setVisibility(tripLog.isPrivateTrip ? View.GONE : View.VISIBLE);
+				view.findViewById(R.id.trip_log_list_item_background).setVisibility(tripLog.isPrivateTrip ? View.GONE : View.VISIBLE);
 			}
 		};		
 
@@ -280,7 +279,7 @@ public class TripLogListWindow extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 0 is the value Activity.RESULT_OK has, so a plain successful finish also
+		// Result code 0 is the value Activity.RESULT_CANCELED has, so leaving the editor with Back also
 		// clears the list and the next onResume fetches again.
 		if (requestCode == INTENT_REQUESTCODE_AOK && resultCode == INTENT_RESULTCODE_SAVE_AOK){
 			trips = null;			

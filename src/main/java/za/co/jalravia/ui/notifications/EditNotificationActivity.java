@@ -40,7 +40,7 @@ public class EditNotificationActivity extends BaseActivity {
 	public static final String EXTRA_ARRAY_OF_NOTIFICATION_EVENTS_OBJ = "EXTRA_NOTIFICATION_EVENTS_OBJ";
 	public static final String EXTRA_VEHICLE_ID_LONG = "EXTRA_VEHICLE_ID_LONG";
 	private static final String BROADCAST_INTENT_UPDATE_AOK_ACTION = "za.co.jalravia.ui.notifications.BROADCAST_INTENT_UPDATE_AOK_ACTION";
-	private LinearLayout layout_2;
+	private LinearLayout editLayout;
 	private AutoCompleteTextView mobileNumberEdit;
 	private AutoCompleteTextView emailEdit;
 	private static final String APPLICATION_GUID = "00000000-0000-0000-0000-000000000000";
@@ -54,15 +54,15 @@ public class EditNotificationActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreateNoWindowTitle(savedInstanceState);
 		super.setContentView(R.layout.notification_edit_window);
-		layout_2 = (LinearLayout) this.findViewById(R.id.edit_notifications_edit_layout);
+		editLayout = (LinearLayout) this.findViewById(R.id.edit_notifications_edit_layout);
 		String[] emails = super.getAppSettings().getEmails();
 		String[] phoneNumbers = super.getAppSettings().getPhoneNumbers();
 
-		ArrayAdapter<String> adp = new ArrayAdapter<String>(this, R.layout.autocomplete_textview, emails);
-		ArrayAdapter<String> adp2 = new ArrayAdapter<String>(this, R.layout.autocomplete_textview, phoneNumbers);
+		ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(this, R.layout.autocomplete_textview, emails);
+		ArrayAdapter<String> phoneNumberAdapter = new ArrayAdapter<String>(this, R.layout.autocomplete_textview, phoneNumbers);
 
 		mobileNumberEdit = (AutoCompleteTextView) findViewById(R.id.autocomplete_phonenumber);
-		mobileNumberEdit.setAdapter(adp2);
+		mobileNumberEdit.setAdapter(phoneNumberAdapter);
 		mobileNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -72,7 +72,7 @@ public class EditNotificationActivity extends BaseActivity {
 		});
 
 		emailEdit = (AutoCompleteTextView) findViewById(R.id.autocomplete_email);
-		emailEdit.setAdapter(adp);
+		emailEdit.setAdapter(emailAdapter);
 		emailEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -129,7 +129,7 @@ public class EditNotificationActivity extends BaseActivity {
 
 		emailEdit.setText(isNewNotification ? super.getAppSettings().getUserDefaultEmail() :  array_events.events[0].email);
 		mobileNumberEdit.setText(isNewNotification ? super.getAppSettings().getUserDefaultPhoneNumber() : array_events.events[0].cellNumber);
-		LinearLayout checkboxLayout = (LinearLayout) layout_2.findViewById(R.id.edit_notification_event_items_group);
+		LinearLayout checkboxLayout = (LinearLayout) editLayout.findViewById(R.id.edit_notification_event_items_group);
 
 		CheckBox cb;; 
 		for (NotificationEvent e : array_events.events) {

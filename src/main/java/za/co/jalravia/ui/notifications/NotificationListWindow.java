@@ -72,7 +72,7 @@ public class NotificationListWindow extends BaseActivity {
 				Intent intent = prepareIntent(EditNotificationActivity.class)
 						.putExtra(EditNotificationActivity.EXTRA_VEHICLE_ID_LONG, vehicle.id)
 						.putExtra(EditNotificationActivity.EXTRA_ARRAY_OF_NOTIFICATION_EVENTS_OBJ, 
-								(Serializable )listOfarrayOfEvents.get(position));
+								listOfarrayOfEvents.get(position));
 				startActivityForResult(intent, REQUESTCODE_DO_EDIT);
 			}
 		});
@@ -198,12 +198,12 @@ public class NotificationListWindow extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater li = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		View abotView = li.inflate(R.layout.about, null);
-		builder.setView(abotView);
+		View aboutView = li.inflate(R.layout.about, null);
+		builder.setView(aboutView);
 
 
 		final AlertDialog agree = builder.create();
-		agree.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) getText(R.string.accept), new DialogInterface.OnClickListener() {
+		agree.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.accept), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// If accepting succeeds, the activity is restarted so onResume runs again and
 				// passes the disclaimer check. If it fails, the screen just closes.
@@ -217,12 +217,12 @@ public class NotificationListWindow extends BaseActivity {
 				}
 			}
 		});
-		agree.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) getText(R.string.decline), new DialogInterface.OnClickListener() {
+		agree.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.decline), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		TextView textView = (TextView) abotView.findViewById(R.id.about_text);
+		TextView textView = (TextView) aboutView.findViewById(R.id.about_text);
 		textView.setText(getString(R.string.disclaimer_notice));
 		return agree;		 
 	}
