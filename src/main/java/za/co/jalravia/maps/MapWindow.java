@@ -1179,7 +1179,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
         
         // The refresh item is group 0, id 0. onOptionsItemSelected reaches it only after the group
         // checks, since the layer and locate items also use id 0.
-        menu.add(0,0,0,R.string.menu_vehicles_refresh).setIcon(R.drawable.ic_menu_refresh);
+        menu.add(0,MENU_ITEM_REFRESH,0,R.string.menu_vehicles_refresh).setIcon(R.drawable.ic_menu_refresh);
         
         //locate is only for 1 vehicle, cannot be a sub menu
         if(vehicles.length == 1 && !viewMode.equals(VIEWMODE.FIND)){
@@ -1311,7 +1311,7 @@ public class MapWindow extends BaseActivity implements PlaybackRunnable.Playback
                     map.centerAt(vehicles[0].getCurrentStatus().getAgsPoint(), false);
             }
             return true;
-        }else if(item.getItemId() == 0){
+        }else if(item.getItemId() == MENU_ITEM_REFRESH){
           try{
             Log.d("Map", "Map Refresh requested via menu");
             // Refresh reloads the current base layer first and then the vehicle list. Any

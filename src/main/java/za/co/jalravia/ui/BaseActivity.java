@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
@@ -106,8 +105,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	}
 
 	protected void setLoginAuthToken(String authToken) {
-		SharedPreferences prefs = getSharedPreferences("login_token", Context.MODE_PRIVATE);
-		prefs.edit().putString("token", authToken).commit();
+		getSharedPreferences("login_token", Context.MODE_PRIVATE).edit().putString("token", authToken).commit();
 	}
 	
 	////////////////////////////////
@@ -183,8 +181,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	 *            Activity class to open.
 	 */
 	protected void startActivity(Class<?> aOpenActivityClass) {
-		final Intent intent = prepareIntent(aOpenActivityClass);
-		startActivity(intent);
+		startActivity(prepareIntent(aOpenActivityClass));
 	}
 
 	/**
@@ -257,8 +254,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	protected ArrayOfUserAccess getUserAccess() throws Exception {
 		final AppSettings settings = new AppSettings(this);
 		// Retrieve the loaded UserAccess settings.
-		final ArrayOfUserAccess userAccess = settings.getUserAccess();
-		return userAccess;
+		return settings.getUserAccess();
 	}
 
 	// /////////////////////////// Webservice callbacks
@@ -410,8 +406,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 				// message extras, and this activity finishes.
 				Intent intent = new Intent(BaseActivity.this, LoginWindow.class);
 
-				intent.setAction("INTENT_ACTION_LOGOUT_ON_ERROR");
-				intent.putExtra("INTENT_BUNDLE_ERRMSG_STR", getText(R.string.error_communication_failure));
+				intent.setAction(LoginWindow.INTENT_ACTION_LOGOUT_ON_ERROR);
+				intent.putExtra(LoginWindow.INTENT_XTRA_ERRMSG_STR, getText(R.string.error_communication_failure));
 				startActivity(intent);
 				finish();
 			} else {

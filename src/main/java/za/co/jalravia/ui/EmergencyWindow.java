@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 
@@ -52,37 +51,37 @@ public class EmergencyWindow extends BaseActivity implements SeekBar.OnSeekBarCh
 		slider.setProgress(0);
 		if (android.text.TextUtils.isEmpty(emergencyNumbers.getRecoveryAssistanceNumber())) {
 			slider.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.tv_emerg_request_srv_assist)).setVisibility(View.GONE);
+			findViewById(R.id.tv_emerg_request_srv_assist).setVisibility(View.GONE);
 		}
 		slider = (SeekBar) findViewById(R.id.emerg_roadside_assist);
 		slider.setProgress(0);
 		if (android.text.TextUtils.isEmpty(emergencyNumbers.getRoadsideAssistanceNumber())) {
 			slider.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.tv_emerg_roadside_assist)).setVisibility(View.GONE);
+			findViewById(R.id.tv_emerg_roadside_assist).setVisibility(View.GONE);
 		}
 		slider = (SeekBar) findViewById(R.id.emerg_medical_assist);
 		slider.setProgress(0);
 		if (android.text.TextUtils.isEmpty(emergencyNumbers.getMedicalAssistanceNumber())) {
 			slider.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.tv_emerg_medical_assist)).setVisibility(View.GONE);
+			findViewById(R.id.tv_emerg_medical_assist).setVisibility(View.GONE);
 		}
 		slider = (SeekBar) findViewById(R.id.emerg_request_medicalAndRoadside_assist);
 		slider.setProgress(0);
 		if (android.text.TextUtils.isEmpty(emergencyNumbers.getRoadsideAndMedicalNumber())) {
 			slider.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.tv_emerg_request_medicalAndRoadside_assist)).setVisibility(View.GONE);
+			findViewById(R.id.tv_emerg_request_medicalAndRoadside_assist).setVisibility(View.GONE);
 		}
         slider = (SeekBar) findViewById(R.id.emerg_personalConcierge_assist);
         slider.setProgress(0);
         if (android.text.TextUtils.isEmpty(emergencyNumbers.getPersonalConciergeNumber())) {
             slider.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tv_emerg_personalConcierge_assist)).setVisibility(View.GONE);
+            findViewById(R.id.tv_emerg_personalConcierge_assist).setVisibility(View.GONE);
         }
         slider = (SeekBar) findViewById(R.id.emerg_customer_assistance);
         slider.setProgress(0);
         if (android.text.TextUtils.isEmpty(emergencyNumbers.getCustomerAssistance())) {
             slider.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tv_emerg_customer_assistance)).setVisibility(View.GONE);
+            findViewById(R.id.tv_emerg_customer_assistance).setVisibility(View.GONE);
         }
 
 		super.onResume();

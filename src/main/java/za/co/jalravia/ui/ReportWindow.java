@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import za.co.jalravia.R;
 import za.co.jalravia.domains.Report;
+import za.co.jalravia.domains.ReportTypeParameter;
 import za.co.jalravia.domains.Vehicle;
 import za.co.jalravia.services.MobiService;
 import za.co.jalravia.services.WebServiceResponse;
@@ -93,7 +94,7 @@ public class ReportWindow extends BaseActivity {
 		super.onResume();
 		// The date controls are shown only when the report declares the matching parameter. Hidden
 		// dates keep their default values but still take part in the end-before-start check.
-		if(report.containsParameterValue("StartDate")) {
+		if(report.containsParameterValue(ReportTypeParameter.NAME_START_DATE)) {
 			findViewById(R.id.start_date_label).setVisibility(View.VISIBLE);
 			mStartDateButton.setVisibility(View.VISIBLE);
 		} else {
@@ -101,7 +102,7 @@ public class ReportWindow extends BaseActivity {
 			mStartDateButton.setVisibility(View.GONE);
 		}
 
-		if(report.containsParameterValue("EndDate")) {
+		if(report.containsParameterValue(ReportTypeParameter.NAME_END_DATE)) {
 			findViewById(R.id.end_date_label).setVisibility(View.VISIBLE);
 			mEndDateButton.setVisibility(View.VISIBLE);
 		} else {
@@ -146,20 +147,20 @@ public class ReportWindow extends BaseActivity {
 		
 		// Only parameters the report already declares are filled, and dates are formatted with
 		// DateUtil.formatLocal.
-		if(report.containsParameterValue("StartDate")) report.setParameterValue("StartDate", DateUtil.formatLocal(start.getTime()));
-		if(report.containsParameterValue("EndDate")) report.setParameterValue("EndDate",DateUtil.formatLocal(end.getTime()));
-		if(report.containsParameterValue("VehicleRegistration")) report.setParameterValue("VehicleRegistration", vehicle.registrationNumber);
-		if(report.containsParameterValue("VehicleID")) report.setParameterValue("VehicleID",Long.toString(vehicle.id));
-		if(report.containsParameterValue("LocalTime")) report.setParameterValue("LocalTime", "120");
-		if(report.containsParameterValue("LoginID")) report.setParameterValue("LoginID",super.getLoginAuthToken());
-		if(report.containsParameterValue("Detail")){
+		if(report.containsParameterValue(ReportTypeParameter.NAME_START_DATE)) report.setParameterValue(ReportTypeParameter.NAME_START_DATE, DateUtil.formatLocal(start.getTime()));
+		if(report.containsParameterValue(ReportTypeParameter.NAME_END_DATE)) report.setParameterValue(ReportTypeParameter.NAME_END_DATE,DateUtil.formatLocal(end.getTime()));
+		if(report.containsParameterValue(ReportTypeParameter.NAME_VEHICLE_REGISTRATION)) report.setParameterValue(ReportTypeParameter.NAME_VEHICLE_REGISTRATION, vehicle.registrationNumber);
+		if(report.containsParameterValue(ReportTypeParameter.NAME_VEHICLE_ID)) report.setParameterValue(ReportTypeParameter.NAME_VEHICLE_ID,Long.toString(vehicle.id));
+		if(report.containsParameterValue(ReportTypeParameter.NAME_LOCAL_TIME)) report.setParameterValue(ReportTypeParameter.NAME_LOCAL_TIME, "120");
+		if(report.containsParameterValue(ReportTypeParameter.NAME_LOGIN_ID)) report.setParameterValue(ReportTypeParameter.NAME_LOGIN_ID,super.getLoginAuthToken());
+		if(report.containsParameterValue(ReportTypeParameter.NAME_DETAIL)){
 		}
 		// Taken from the report name's prefix: a name starting "Detail" gives "Detail", one
 		// starting "Summary" gives "Summary", and any other name gives an empty string.
-		if(report.containsParameterValue("TripLogCheck")) report.setParameterValue("TripLogCheck",
+		if(report.containsParameterValue(ReportTypeParameter.NAME_TRIP_CHECK)) report.setParameterValue(ReportTypeParameter.NAME_TRIP_CHECK,
 				report.name.startsWith("Detail") ? "Detail" :
 				  (report.name.startsWith("Summary") ? "Summary" : ""));
-		if(report.containsParameterValue("Status")) report.setParameterValue("Status", "ALL");
+		if(report.containsParameterValue(ReportTypeParameter.NAME_STATUS)) report.setParameterValue(ReportTypeParameter.NAME_STATUS, "ALL");
 
 		// Saved before the request is sent, so the address is remembered even if the request
 		// fails.

@@ -87,7 +87,7 @@ public class ReportsListWindow extends BaseActivity {
 		// Fetches only when there are no reports. If filtering leaves nothing, every resume
 		// fetches again.
 		if (reports == null || reports.isEmpty()){
-			UiWebServiceTask reportListTask = new UiWebServiceTask(R.string.report_list_progress_bar) {
+			new UiWebServiceTask(R.string.report_list_progress_bar) {
 
 				@Override
 				protected WebServiceResponse call(MobiService mobiService) {
@@ -109,8 +109,7 @@ public class ReportsListWindow extends BaseActivity {
 					LocalBroadcastManager.getInstance(ReportsListWindow.this).sendBroadcast(intent);
 
 				}
-			};
-			reportListTask.execute();
+			}.execute();
 		} else {
 			bind();
 		}
@@ -140,7 +139,7 @@ public class ReportsListWindow extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				Intent intent = prepareIntent(ReportWindow.class).
 						putExtra(EXTRA_VEHICLE_SERIALIZABLE, vehicle).
-						putExtra(ReportWindow.EXTRA_REPORT_SERIALIZABLE, (Serializable) reports.get(position));
+						putExtra(ReportWindow.EXTRA_REPORT_SERIALIZABLE, reports.get(position));
 				startActivity(intent);
 			}
 		});

@@ -786,7 +786,7 @@ public class EditExpenseWindow extends BaseActivity {
 
 		// Delete is offered only for an expense that already has an id.
 		if (expense.expenseId != 0) {
-			menu.add(0, R.string.delete, 0, R.string.delete).setIcon(R.drawable.ic_menu_delete);
+			menu.add(Menu.NONE, R.string.delete, Menu.NONE, R.string.delete).setIcon(R.drawable.ic_menu_delete);
 		}
 
 		return true;

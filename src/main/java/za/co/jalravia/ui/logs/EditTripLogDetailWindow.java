@@ -133,7 +133,7 @@ public class EditTripLogDetailWindow extends BaseActivity {
 
 		// Names can be removed only once there are some.
 		if (isNamed()) {
-			menu.add(0, R.string.trip_editor_remove_names, 0, R.string.trip_editor_remove_names).setIcon(R.drawable.ic_menu_delete);
+			menu.add(Menu.NONE, R.string.trip_editor_remove_names, Menu.NONE, R.string.trip_editor_remove_names).setIcon(R.drawable.ic_menu_delete);
 		}
 		return true;
 	}

@@ -55,12 +55,12 @@ public class GeneralSettingsWindow extends BaseActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        Log.d("Tracker", "Item Selected {pos=" + i + ",id=" + l + "}");
+        Log.d("Tracker", "Item Selected {pos=" + position + ",id=" + id + "}");
         // The position is saved as is; getRefreshIntervalInSeconds turns position 0 into 60
         // seconds and 2 into 180.
-        this.appSettings.setRefreshInterval(i);
+        this.appSettings.setRefreshInterval(position);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class MainSettingsWindow extends BaseActivity {
 
 		// The string resource id is used as the item id, which onOptionsItemSelected compares
 		// against.
-		menu.add(0, R.string.menu_logout_label, 0,
+		menu.add(Menu.NONE, R.string.menu_logout_label, Menu.NONE,
 				R.string.menu_logout_label).setIcon(R.drawable.ic_lock_power_off);
 
 		return true;
