@@ -23,7 +23,7 @@ public class ArrayOfUserAccess {
 		
 		for (UserAccess ua : accessRights){
 			if (ua.accessRight != null){
-				if (ua.accessRight.startsWith("Map Layer")){
+				if (ua.accessRight.startsWith(UserAccess.ACCESS_RIGHT_MAP_LAYER)){
 					if (ua.isActive && !ua.accessRight.endsWith("ArcGISDynamic")){
 						mapLayers.add(ua);
 					}
@@ -66,7 +66,7 @@ public class ArrayOfUserAccess {
 		
 		if (accessRights != null && accessRights.length > 0){
 			for (UserAccess ua : accessRights){
-				if (ua.accessRight != null && ua.accessRight.startsWith("Map Layer")) {
+				if (ua.accessRight != null && ua.accessRight.startsWith(UserAccess.ACCESS_RIGHT_MAP_LAYER)) {
                     if (ua.label.equals(label)) {
                         retval = ua;
                         break;

@@ -22,8 +22,7 @@ public class DomainRepository {
 	 */
 	public Object popCache(Class<?> key){
 		synchronized (domainCache) {
-			Object retval = domainCache.remove(key);
-			return retval;
+			return domainCache.remove(key);
 		}
 	}
 	

@@ -73,14 +73,14 @@ public class VehicleStatusEvent implements Serializable {
         int retval = -1;
         // Test order matters, because the checks use substrings: anything containing "stop" wins
         // first. "ignition off" is checked after "ignition on", which it does not contain.
-        String hasStop = statusString.toLowerCase();
-        if (hasStop.contains(statusStop)) {
+        String lowercaseStatusString = statusString.toLowerCase();
+        if (lowercaseStatusString.contains(statusStop)) {
             retval = R.drawable.ic_ign_status_stop;
-        } else if (hasStop.contains(statusIgnitionOn) || hasStop.contains(statusTripStart)) {
+        } else if (lowercaseStatusString.contains(statusIgnitionOn) || lowercaseStatusString.contains(statusTripStart)) {
             retval = R.drawable.ic_ign_status_on;
-        } else if (hasStop.contains(statusIgnitionOff) || hasStop.contains(statusTripEnd)) {
+        } else if (lowercaseStatusString.contains(statusIgnitionOff) || lowercaseStatusString.contains(statusTripEnd)) {
             retval = R.drawable.ic_ign_status_off;
-        } else if (hasStop.contains(statusMoving)) {
+        } else if (lowercaseStatusString.contains(statusMoving)) {
             // Icon name is built from a speed band and a 45-degree heading sector
             String baseName = "";
             String sDir = "";
@@ -130,7 +130,7 @@ public class VehicleStatusEvent implements Serializable {
 
             // For example, speed 90 and heading 100 give "ic_status_fast_90".
             retval = MapUtil.getStatusIcon(String.format("%s%s", baseName, sDir));
-        } else if (hasStop.contains(statusMotion)) {
+        } else if (lowercaseStatusString.contains(statusMotion)) {
             retval = R.drawable.ic_ign_status_on;
         } else {
             retval = R.drawable.ic_ign_status_off;

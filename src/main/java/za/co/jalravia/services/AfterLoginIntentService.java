@@ -38,8 +38,7 @@ public class AfterLoginIntentService extends IntentService {
         if (emergencyNumbersResponse.isSuccessful()) {
             EmergencyNumbersSet allEmergencyNumbers = new EmergencyNumbersSet();
             JSONUtil.marshal(emergencyNumbersResponse.getJSONObjectResponse(), allEmergencyNumbers);
-            AppSettings appsettings = new AppSettings(this);
-            appsettings.setEmergencyNumbers(allEmergencyNumbers);
+            new AppSettings(this).setEmergencyNumbers(allEmergencyNumbers);
         }
 
         WebServiceResponse userAccessResponse = service.getUserAccess(authToken);

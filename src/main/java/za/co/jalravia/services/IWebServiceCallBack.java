@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public interface IWebServiceCallBack {
 
     public void onWebCallComplete(String method, JSONObject responseObject);
-    public void onWebCallComplete(String method, JSONArray responseObject);
+    public void onWebCallComplete(String method, JSONArray responseArray);
     public void onWebCallError(String method, Exception e);
     /**
      * Signalled separately from errors so session expiry can be handled apart.

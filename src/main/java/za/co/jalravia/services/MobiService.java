@@ -113,7 +113,6 @@ public class MobiService {
     }
 
     public WebServiceResponse getTollClasses(String authToken) {
-        DateUtil.newWSDateFormat();
         return get(WS_METHOD_NAME_GET_TOLL_CLASSES, new BasicNameValuePair[]{newUiTokenId(authToken)});
     }
 
@@ -163,8 +162,8 @@ public class MobiService {
             response = post(WS_METHOD_POST_REQUEST_REPORT, json.toString());
         } catch (JSONException e) {
             response = new WebServiceResponse(e);
-        } catch (Exception e2) {
-            response = new WebServiceResponse(e2);
+        } catch (Exception e) {
+            response = new WebServiceResponse(e);
         }
         return response;
     }
@@ -224,8 +223,8 @@ public class MobiService {
         }
         try {
             return post(WS_METHOD_POST_SETUP_CUSTOMER_VEHICLE_NOTIFICATIONS_MAINTAIN_DEFAULTS, json.toString());
-        } catch (Exception e2) {
-            return new WebServiceResponse(e2);
+        } catch (Exception e) {
+            return new WebServiceResponse(e);
         }
     }
 

@@ -60,9 +60,8 @@ public class RestClient {
 				.getActiveNetworkInfo();
 		// getActiveNetworkInfo() returns null when no network is active, so that case counts as
 		// offline.
-		boolean isConnected = activeNetworkInfo != null
+		return activeNetworkInfo != null
 				&& activeNetworkInfo.isConnectedOrConnecting();
-		return isConnected;
 	}
 
 	// Members

@@ -44,8 +44,7 @@ public abstract class WebServiceTask2 extends AsyncTask<Void, Void, WebServiceRe
 		} else {
 			// getError() is safe here because the response is unsuccessful and not expired; every
 			// unsuccessful constructor path stores an exception.
-			Exception error = result.getError();
-			onError(error);
+			onError(result.getError());
 		}
 	}
 

@@ -103,7 +103,7 @@ public class AppSettings {
         return this.preference.getString(PREFERENCE_SETTINGS_DEFAULT_USER_EMAIL + currentUser, "");
     }
     
-    public void saveUserDefaultUser(String email) {
+    public void saveUserDefaultEmail(String email) {
         
         final String currentUser = this.getUsername();
         
@@ -139,9 +139,7 @@ public class AppSettings {
 			list.add(st.nextToken());
 		}
 
-		String[] array = new String[list.size()];
-		String[] result = list.toArray(array);
-		return result;
+		return list.toArray(new String[list.size()]);
 	}
 
 	public void saveEmail(String email) {
@@ -171,9 +169,7 @@ public class AppSettings {
 			list.add(st.nextToken());
 		}
 
-		String[] array = new String[list.size()];
-		String[] result = list.toArray(array);
-		return result;
+		return list.toArray(new String[list.size()]);
 	}
 
 	public void savePhoneNumber(String phoneNumber) {
@@ -217,11 +213,11 @@ public class AppSettings {
 	}
 
 	/**
-	 * Despite the parameter name, callers store a spinner position, not seconds.
+	 * Callers store a spinner position, not seconds.
 	 */
-	public void setRefreshInterval(int intervalInSeconds) {
+	public void setRefreshInterval(int refreshOption) {
 
-		this.edit.putInt(PREFERENCE_SETTINGS_REFRESH_INTERVALS, intervalInSeconds).commit();
+		this.edit.putInt(PREFERENCE_SETTINGS_REFRESH_INTERVALS, refreshOption).commit();
 	}
 
 	public boolean getShowGps() {
@@ -307,9 +303,7 @@ public class AppSettings {
 
     public boolean isWebServiceLoggingEnabled() {
         
-        boolean retval =  this.preference.getBoolean(PREFERENCE_SETTINGS_LOGGING_ENABLED, false);
-        
-        return retval;
+        return this.preference.getBoolean(PREFERENCE_SETTINGS_LOGGING_ENABLED, false);
     }
     
     public void setWebServiceLogging(boolean enabled) {

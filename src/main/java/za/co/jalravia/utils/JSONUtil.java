@@ -294,7 +294,6 @@ public class JSONUtil {
             if (field.isAnnotationPresent(field.class)) {
                 try {
                     field fld = field.getAnnotation(field.class);
-                    fld.value();
                     final FieldType ft = fld.type();
 
                     field.setAccessible(true);

@@ -79,9 +79,7 @@ public class Views {
         CharSequence cs = con.getString(template);
         // Placeholders in the template take the form ^1, ^2 and so on, filled by position from
         // values.
-        CharSequence s = TextUtils.expandTemplate(cs, values);
-
-        return s;
+        return TextUtils.expandTemplate(cs, values);
     }
 
     public static CheckBox bind(Activity cntx, int viewRsrcId, boolean checkState) {

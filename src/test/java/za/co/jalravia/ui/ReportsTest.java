@@ -44,7 +44,7 @@ public class ReportsTest extends VehicleTestCase {
 	@Test
 	public void reportIsRequestedWithTheFormsValues() throws Exception {
 		VehicleDetailsWindow details = soloDetails();
-		new AppSettings(details).saveUserDefaultUser("me@example.com");
+		new AppSettings(details).saveUserDefaultEmail("me@example.com");
 		ReportsListWindow reports = reports(details);
 		ListView list = (ListView) reports.findViewById(R.id.reports_list);
 		// The GreyScale one is left out

@@ -25,7 +25,7 @@ public class VehicleMock {
         // when adding entries, so that each value still maps back to its vehicle.
         Vehicle vehicleOne = new Vehicle(
                 1L,
-                (double)100,
+                100.0,
                 "A Person",
                 "ABC 123 GP",
                 "Some where",
@@ -58,7 +58,7 @@ public class VehicleMock {
 
         Vehicle vehicleTwo = new Vehicle(
                 2L,
-                (double)200,
+                200.0,
                 "TheJeep",
                 "The Jeep GP",
                 "Some where",
@@ -87,7 +87,7 @@ public class VehicleMock {
 
         Vehicle vehicleThree = new Vehicle(
                 3L,
-                (double)300,
+                300.0,
                 "Carl's Car",
                 "CC 444 444 ",
                 "Some where",
@@ -115,7 +115,7 @@ public class VehicleMock {
 
         Vehicle vehicleFour = new Vehicle(
                 4L,
-                (double)400,
+                400.0,
                 "Denny Beamer",
                 "ND 98765",
                 "Some where",
@@ -144,7 +144,7 @@ public class VehicleMock {
 
         Vehicle vehicleFive = new Vehicle(
                 5L,
-                (double)500,
+                500.0,
                 "Eddi Elize",
                 "AB 123 GP",
                 "Some where",
@@ -173,7 +173,7 @@ public class VehicleMock {
 
         Vehicle vehicleSix = new Vehicle(
                 6L,
-                (double)600,
+                600.0,
                 "Ferrari Red",
                 "Hott GP",
                 "Some where",
@@ -201,7 +201,7 @@ public class VehicleMock {
 
         Vehicle vehicleSeven = new Vehicle(
                 7L,
-                (double)700,
+                700.0,
                 "MyCar white",
                 "54321 NC",
                 "Some where",
@@ -229,7 +229,7 @@ public class VehicleMock {
 
         Vehicle vehicleEight = new Vehicle(
                 8L,
-                (double)800,
+                800.0,
                 "Wifemobile",
                 "CT 12344",
                 "Some where",

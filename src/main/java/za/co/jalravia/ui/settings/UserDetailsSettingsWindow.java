@@ -69,7 +69,7 @@ public class UserDetailsSettingsWindow extends BaseActivity {
 			// The username is saved first because the email and phone keys are built from the
 			// current username, so they are stored under the name that is read back.
 			super.getAppSettings().saveUsername(theUsername);
-			super.getAppSettings().saveUserDefaultUser(theEmail);
+			super.getAppSettings().saveUserDefaultEmail(theEmail);
 			if (!isPhoneNumberValid(thePhoneNumber)) {
 				super.displayError(R.string.invalid_phone_number);
 			} else {

@@ -108,7 +108,7 @@ public class NotificationsTest extends VehicleTestCase {
 		editor.finish();
 		// Only a new slot takes the user's defaults: the slot with an email gets no phone
 		AppSettings settings = new AppSettings(editor);
-		settings.saveUserDefaultUser("me@example.com");
+		settings.saveUserDefaultEmail("me@example.com");
 		settings.saveUserDefaultPhoneNumber("0825550199");
 		editor = edit(slots, 1);
 		assertEquals("", text(editor, R.id.autocomplete_phonenumber));
