@@ -146,9 +146,8 @@ public class AppSettings {
 		
 		String currentUser = this.getUsername();
 		String addresses = this.preference.getString(PREFERENCE_EMAILS + currentUser, "");
-		// Whole entries are compared, so an address inside a longer one is still added; an empty
-		// one is not.
-		if(email.length() > 0 && !("," + addresses + ",").contains("," + email + ",")) {
+		// An empty address is not added.
+		if(email.length() > 0 && !hasEntry(addresses, email)) {
 			if(addresses.length() > 0) {
 				addresses = addresses + ",";
 			}
@@ -156,6 +155,14 @@ public class AppSettings {
 			
 			this.save(PREFERENCE_EMAILS + currentUser, addresses);
 		}
+	}
+
+	/**
+	 * Whole entries of the comma-separated list are compared, so an entry inside a longer one
+	 * doesn't count.
+	 */
+	private static boolean hasEntry(String entries, String entry) {
+		return ("," + entries + ",").contains("," + entry + ",");
 	}
 
 	public String[] getPhoneNumbers() {
@@ -177,8 +184,7 @@ public class AppSettings {
 		String currentUser = this.getUsername();
 		String numbers = this.preference.getString(PREFERENCE_PHONENUMBERS + currentUser, "");
 		Log.d("Tracker","AppSettings::savePhoneNumber() {numbers=" + numbers + "}");
-		// Same whole-entry check as saveEmail; a number inside a longer one is still added.
-		if(phoneNumber.length() > 0 && !("," + numbers + ",").contains("," + phoneNumber + ",")) {
+		if(phoneNumber.length() > 0 && !hasEntry(numbers, phoneNumber)) {
 			if(numbers.length() > 0) {
 				numbers = numbers + ",";
 			}
